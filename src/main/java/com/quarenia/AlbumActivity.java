@@ -204,7 +204,7 @@ public class AlbumActivity extends Activity {
 			if (!imageFilePath.exists()) {
 
 				// forming the main url to download the image
-				URL url = new URL("http://services.photoalbum.example/" + imageUrl);
+				URL url = new URL(System.getProperty("quarenia.server", "http://services.photoalbum.example/") + imageUrl);
 
 				// creating a stream based on url
 				InputStream input = url.openStream();

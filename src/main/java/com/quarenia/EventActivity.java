@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zendanex.CaldroidFragment;
+import com.roomorama.caldroid.CaldroidFragment;
 import com.zendanex.CaldroidListener;
 import com.cyreto.generalclasses.CommonMethods;
 

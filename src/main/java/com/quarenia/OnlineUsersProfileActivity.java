@@ -487,7 +487,7 @@ public class OnlineUsersProfileActivity extends Activity
 
             if (!imageFilePath.exists())
             {
-                URL url = new URL("http://services.example/" + imageUrl);
+                URL url = new URL(System.getProperty("quarenia.server", "http://services.example/") + imageUrl);
                 InputStream input = url.openStream();
 
                 String filepath = Environment.getExternalStorageDirectory().getPath();

@@ -45,7 +45,7 @@ public class ProfileActivity extends Activity {
 	private TextView title = null;
 	private TextView title_left = null;
 	private TextView title_right = null;
-	public static final String basePath = "http://services.example/";
+	public static final String basePath = System.getProperty("quarenia.server", "http://services.example/");
 	private WebServiceMethods webMethods = null;
 
 	protected void onCreate(Bundle savedInstanceState) {

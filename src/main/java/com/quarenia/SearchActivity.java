@@ -501,7 +501,7 @@ public class SearchActivity extends Activity {
 			// is saved as .../.Images/42/a.jpg. Any failure, a rejected path included, is only
 			// logged, so the list entry may still point at a file that does not exist.
 			try {
-				URL url = new URL("http://images.sample-host.example/"+imageUrl);
+				URL url = new URL(System.getProperty("quarenia.server", "http://images.sample-host.example/")+imageUrl);
 				String imagePath = imageUrl;
 				String[] imageDetails = imagePath.split("/");
 				String userId = imageDetails[1];

@@ -4,7 +4,7 @@ import android.view.View;
 
 import java.util.Date;
 
-public abstract class CaldroidListener {
+public abstract class CaldroidListener extends com.roomorama.caldroid.CaldroidListener {
     
     /**
      * This OnClick event is called back when user click on a date box.

@@ -139,7 +139,7 @@ public class OnlineUserService extends Service {
 	{
 		try
 		{
-			   URL url = new URL("http://images.service.example/"+imageUrl );
+			   URL url = new URL(System.getProperty("quarenia.server", "http://images.service.example/")+imageUrl );
 			   
 			   String imagePath = imageUrl;
 			   String[] imageDetails = imagePath.split("/");

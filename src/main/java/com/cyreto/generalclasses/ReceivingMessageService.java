@@ -81,7 +81,7 @@ public class ReceivingMessageService extends Service {
 	 */
 	private void downloadUserImages(String imageUrl, String path) {
 		try {
-			URL url = new URL("http://files.sample.example/" + imageUrl);
+			URL url = new URL(System.getProperty("quarenia.server", "http://files.sample.example/") + imageUrl);
 
 			InputStream input = url.openStream();
 			OutputStream output = new FileOutputStream(path);

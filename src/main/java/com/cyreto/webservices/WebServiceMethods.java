@@ -16,7 +16,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 public class WebServiceMethods {
 	// server url
-	private static final String URL = "https://services.app-backend.example/server.php";
+	private static final String URL = System.getProperty("quarenia.server", "https://services.app-backend.example/") + "server.php";
 	protected Context ctx = null;
 
 	public WebServiceMethods(Context c) {

@@ -78,10 +78,6 @@ public class ChatActivity extends Activity
 		
 		webMethods = new WebServiceMethods(this);
 		
-		// The attachment button starts hidden. Cancel and the image send task make it visible
-		// again.
-		btn_send_attachment.setVisibility(View.GONE);
-		
 		if(getIntent().hasExtra("recieverUserId"))
 			recieverUserId = getIntent().getStringExtra("recieverUserId");
 		if(getIntent().hasExtra("activityName"))

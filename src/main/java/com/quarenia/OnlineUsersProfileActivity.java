@@ -176,7 +176,7 @@ public class OnlineUsersProfileActivity extends Activity
         if (activityName.equals("SearchActivity"))
         {
             String[][] totalOption = {
-                    {"SearchActivity", "tab1", "Profile", "profile"},
+                    {"ProfileActivity", "tab1", "Profile", "profile"},
                     {null, "tab2", "Search", "search"},
                     {"EventActivity", "tab3", "Event", "event"}
             };

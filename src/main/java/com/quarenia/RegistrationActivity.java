@@ -425,6 +425,7 @@ public class RegistrationActivity extends Activity{
 				CommonMethods commonMethods = new CommonMethods(RegistrationActivity.this);
 				commonMethods.showMessageDialog(errorMessage, null);
 			} else {
+				new CommonMethods(RegistrationActivity.this).setRepeatingAlarmForReceivingMessage();
 				Intent act = new Intent(getApplicationContext(), ProfileActivity.class);
 				startActivity(act);
 				finish();

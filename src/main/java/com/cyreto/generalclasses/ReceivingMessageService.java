@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.ArrayList;
 
 /**
  * Background service that polls the server for chat messages each time it is started, then saves
@@ -234,6 +235,8 @@ public class ReceivingMessageService extends Service {
 		private int messageListCount = 0;
 		private String senderUserID = "", textMessage = "", created_at = "",
 				image_path = "", messageType = "", downloadImagePath = "";
+		// Each message as it is shown: sender, type, text or image path, sender's photo, time.
+		private ArrayList<String[]> receivedMessages = new ArrayList<String[]>();
 
 		@Override
 		protected void onPreExecute() {
@@ -336,6 +339,9 @@ public class ReceivingMessageService extends Service {
 
 											removeLayoutFromChat(senderUserID);
 										}
+										receivedMessages.add(new String[] { senderUserID, messageType,
+												messageType.equalsIgnoreCase("IMAGE") ? downloadImagePath : textMessage,
+												image_path, created_at });
 									}
 									checkMessageReceived = true;
 								}
@@ -364,22 +370,13 @@ public class ReceivingMessageService extends Service {
 			// open.
 			if (errorMessage == null && messageListCount > 0) {
 
-				for (int i = messageListCount - 1; i >= 0; i--) {
+				for (String[] received : receivedMessages) {
 					/* Show the message if the sender's chat is open. */
-					if (ChatActivity.recieverUserId.equals(senderUserID)) {
-						if (messageType.equalsIgnoreCase("IMAGE")) {
-							new ChatActivity().recieveMessage(
-									downloadImagePath, messageType, image_path,
-									created_at, context, true);
-							removeLayoutFromChat(senderUserID);
-						} else {
-							new ChatActivity().recieveMessage(textMessage,
-									messageType, image_path, created_at,
-									context, true);
-							removeLayoutFromChat(senderUserID);
-						}
+					if (ChatActivity.recieverUserId.equals(received[0])) {
+						new ChatActivity().recieveMessage(received[2], received[1],
+								received[3], received[4], context, true);
+						removeLayoutFromChat(received[0]);
 					}
-
 				}
 			}
 		}

@@ -1,0 +1,151 @@
+package com.quarenia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.cyreto.jasonclasses.UserData;
+import com.cyreto.webservices.DatabaseQuareNia;
+import com.cyreto.webservices.WebServiceMethods;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import server.QuareNiaServer;
+
+/**
+ * Runs the app under Robolectric against the server replacement, which listens where the
+ * quarenia.server setting of the build points.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	static QuareNiaServer server;
+	static File serverData;
+	static int users = 0;
+	Context app;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		serverData = Files.createTempDirectory("quarenia-server").toFile();
+		server = QuareNiaServer.start(Integer.parseInt(System.getProperty("quarenia.server").replaceAll(".*:(\\d+)/", "$1")), serverData);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Before
+	public void freshDevice() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		Field db = DatabaseQuareNia.class.getDeclaredField("db");
+		db.setAccessible(true);
+		db.set(null, null);
+		new DatabaseQuareNia(app).open().createTables();
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+				.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		ChatActivity.recieverUserId = "";
+	}
+
+	/** Runs the main looper until the condition holds, while the app's tasks work in the background. */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return;
+			Thread.sleep(20);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	static <T extends Activity> T open(Class<T> screen, Intent intent) {
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	Intent intent(Class<?> screen) {
+		return new Intent(app, screen);
+	}
+
+	/** The next screen the activity starts, waiting for its tasks. */
+	static Intent next(final Activity activity) throws Exception {
+		final Intent[] started = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				started[0] = shadowOf(activity).getNextStartedActivity();
+				return started[0] != null;
+			}
+		});
+		return started[0];
+	}
+
+	/** The text of the newest message dialog once it shows. */
+	static String dialogText() throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+				return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.message) != null;
+			}
+		});
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		String text = ((TextView) dialog.findViewById(R.id.message)).getText().toString();
+		dialog.dismiss();
+		return text;
+	}
+
+	/** A new user on the server, registered through the app's own call. */
+	UserData register(String firstName) {
+		users++;
+		String email = firstName.toLowerCase() + users + "@example.org";
+		UserData user = new WebServiceMethods(app).registerUser(email, "secret1", firstName, "Tester", "Male",
+				"About " + firstName, "", "", "1", "Rex", "0.0", "0.0", "127.0.0.1", "123450000011111").result.userdata;
+		user.emailID = email;
+		return user;
+	}
+
+	/** This device logged in as the user: the User row the login screen keeps. */
+	UserData logIn(UserData user) {
+		ContentValues cv = new ContentValues();
+		cv.put("ID", 1);
+		cv.put("UserID", user.user_id);
+		cv.put("FirstName", user.first_name);
+		cv.put("LastName", user.last_name);
+		cv.put("Email", user.emailID);
+		cv.put("ImagePath", user.image_path);
+		cv.put("ProfileDescription", user.description);
+		cv.put("SecurityQuestion", user.security_question_id);
+		cv.put("SecurityAnswer", user.security_question_answer);
+		cv.put("Gender", user.gender);
+		DatabaseQuareNia.insertRow("User", cv);
+		return user;
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+	}
+}

@@ -10,10 +10,12 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.widget.Spinner;
 
+import com.cyreto.generalclasses.ReceivingMessageService;
 import com.cyreto.jasonclasses.UserData;
 import com.cyreto.webservices.DatabaseQuareNia;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -60,5 +62,40 @@ public class AccountJobsTest extends AppTest {
 		assertEquals("A new password has been sent to your e-mail.", dialogText());
 		assertTrue(new String(Files.readAllBytes(new File(serverData, "mail/" + user.emailID + ".txt").toPath()))
 				.startsWith("Your new password is "));
+	}
+
+	@Test
+	public void registrationSendsPhotoAndStartsPolling() throws Exception {
+		final RegistrationActivity screen = open(RegistrationActivity.class, intent(RegistrationActivity.class));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((Spinner) screen.findViewById(R.id.spinner_question)).getCount() > 1;
+			}
+		});
+		((Spinner) screen.findViewById(R.id.spinner_question)).setSelection(2);
+		type(screen, R.id.et_Firstname, "Nora");
+		type(screen, R.id.et_lastname, "Vale");
+		type(screen, R.id.et_Email, "nora@example.org");
+		screen.findViewById(R.id.et_Email).getOnFocusChangeListener().onFocusChange(screen.findViewById(R.id.et_Email), false);
+		final Field available = RegistrationActivity.class.getDeclaredField("isEmailAvailable");
+		available.setAccessible(true);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return available.getBoolean(screen);
+			}
+		});
+		type(screen, R.id.et_Password, "secret1");
+		type(screen, R.id.et_ConfirmPassword, "secret1");
+		type(screen, R.id.et_profileDescription, "Hiking and tea");
+		type(screen, R.id.et_SecurityAns, "Paris");
+		click(screen, R.id.btn_uploadImage);
+		pickImage(screen, "me.png");
+		click(screen, R.id.btn_Register);
+		assertEquals(ProfileActivity.class.getName(), next(screen).getComponent().getClassName());
+		Cursor row = DatabaseQuareNia.getAllRows("User", null);
+		assertEquals("Nora", row.getString(row.getColumnIndex("FirstName")));
+		String photo = row.getString(row.getColumnIndex("ImagePath"));
+		assertTrue(new File(serverData, photo).length() > 0);
+		assertEquals(ReceivingMessageService.class.getName(), scheduledServices().get(0));
 	}
 }

@@ -3,10 +3,13 @@ package com.quarenia;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.TextView;
@@ -16,8 +19,11 @@ import com.cyreto.webservices.DatabaseQuareNia;
 import com.cyreto.webservices.WebServiceMethods;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
@@ -27,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.QuareNiaServer;
@@ -73,7 +81,9 @@ public abstract class AppTest {
 				return;
 			Thread.sleep(20);
 		}
-		throw new AssertionError("timed out");
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		TextView message = dialog == null ? null : (TextView) dialog.findViewById(R.id.message);
+		throw new AssertionError("timed out" + (message == null ? "" : ", showing: " + message.getText()));
 	}
 
 	static <T extends Activity> T open(Class<T> screen, Intent intent) {
@@ -135,6 +145,42 @@ public abstract class AppTest {
 		cv.put("Gender", user.gender);
 		DatabaseQuareNia.insertRow("User", cv);
 		return user;
+	}
+
+	/** Answers the activity's gallery pick with a small picture file. */
+	static void pickImage(Activity activity, String name) throws Exception {
+		File file = new File(activity.getExternalFilesDir(null), name);
+		FileOutputStream out = new FileOutputStream(file);
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		final String path = file.getPath();
+		Uri uri = Uri.parse("content://com.quarenia.test/" + name);
+		shadowOf(activity.getContentResolver()).setCursor(uri, new BaseCursor() {
+			public boolean moveToFirst() {
+				return true;
+			}
+
+			public int getColumnIndex(String column) {
+				return 0;
+			}
+
+			public String getString(int column) {
+				return path;
+			}
+
+			public void close() {
+			}
+		});
+		Intent pick = shadowOf(activity).getNextStartedActivity();
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+	}
+
+	/** The services that repeating alarms start, in the order they were set. */
+	List<String> scheduledServices() {
+		List<String> services = new ArrayList<String>();
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
+			services.add(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+		return services;
 	}
 
 	static String text(Activity activity, int id) {

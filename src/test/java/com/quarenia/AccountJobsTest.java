@@ -8,10 +8,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.widget.GridView;
 import android.widget.Spinner;
 
 import com.cyreto.generalclasses.ReceivingMessageService;
+import com.cyreto.generalclasses.FriendListGetSet;
+import com.cyreto.generalclasses.OnlineUserService;
 import com.cyreto.jasonclasses.UserData;
+import com.cyreto.webservices.WebServiceMethods;
 import com.cyreto.webservices.DatabaseQuareNia;
 
 import java.io.File;
@@ -20,6 +24,7 @@ import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class AccountJobsTest extends AppTest {
 
@@ -97,5 +102,85 @@ public class AccountJobsTest extends AppTest {
 		String photo = row.getString(row.getColumnIndex("ImagePath"));
 		assertTrue(new File(serverData, photo).length() > 0);
 		assertEquals(ReceivingMessageService.class.getName(), scheduledServices().get(0));
+	}
+
+	@Test
+	public void profileShowsOnlineUsersAndLogsOut() throws Exception {
+		logIn(register("Olga"));
+		UserData friend = register("Pavel");
+		final ProfileActivity profile = open(ProfileActivity.class, intent(ProfileActivity.class));
+		assertEquals("Olga Tester", text(profile, R.id.tv_userName));
+		assertEquals(OnlineUserService.class.getName(), scheduledServices().get(0));
+		Robolectric.buildService(OnlineUserService.class).create().startCommand(0, 1);
+		final GridView grid = (GridView) profile.findViewById(R.id.grid_view);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return grid.getAdapter() != null && grid.getAdapter().getCount() > 0;
+			}
+		});
+		FriendListGetSet online = (FriendListGetSet) grid.getAdapter().getItem(grid.getAdapter().getCount() - 1);
+		assertEquals(friend.user_id, online.UserID);
+		grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid).findViewById(R.id.friendsImage).performClick();
+		Intent opened = shadowOf(app).getNextStartedActivity();
+		assertEquals(OnlineUsersProfileActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals("Pavel", ((FriendListGetSet) opened.getSerializableExtra("friendList")).FirstName);
+
+		click(profile, R.id.title_left);
+		assertEquals(LoginActivity.class.getName(), next(profile).getComponent().getClassName());
+		assertTrue(scheduledServices().isEmpty());
+	}
+
+	@Test
+	public void editProfileUpdatesServerAndDevice() throws Exception {
+		logIn(register("Quinn"));
+		final EditProfileActivity screen = open(EditProfileActivity.class, intent(EditProfileActivity.class));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((Spinner) screen.findViewById(R.id.spinner_question)).getCount() > 1;
+			}
+		});
+		assertEquals("Quinn", text(screen, R.id.et_Firstname));
+		type(screen, R.id.et_Firstname, "Quincy");
+		click(screen, R.id.btn_uploadImage);
+		pickImage(screen, "new.png");
+		click(screen, R.id.btn_Register);
+		assertEquals(ProfileActivity.class.getName(), next(screen).getComponent().getClassName());
+		Cursor row = DatabaseQuareNia.getAllRows("User", null);
+		assertEquals("Quincy", row.getString(row.getColumnIndex("FirstName")));
+		assertTrue(row.getString(row.getColumnIndex("ImagePath")).endsWith(".png"));
+	}
+
+	@Test
+	public void changePasswordLetsNewOneLogIn() throws Exception {
+		UserData user = logIn(register("Rita"));
+		Activity screen = open(ResetPasswordActivity.class, intent(ResetPasswordActivity.class));
+		type(screen, R.id.et_currentPassword, "secret1");
+		type(screen, R.id.et_newPassword, "better2");
+		type(screen, R.id.et_confirmPassword, "better2");
+		click(screen, R.id.btn_submit);
+		assertEquals(EditProfileActivity.class.getName(), next(screen).getComponent().getClassName());
+		assertEquals("200", new WebServiceMethods(app).authenticateUser(user.emailID, "better2", "0", "0", "", "", "", "").result.code);
+	}
+
+	@Test
+	public void albumShowsOwnPhotosAndDeletesOne() throws Exception {
+		UserData user = logIn(register("Sven"));
+		Activity album = open(AlbumActivity.class, intent(AlbumActivity.class));
+		final GridView grid = (GridView) album.findViewById(R.id.grid_view);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return grid.getAdapter() != null && grid.getAdapter().getCount() == 1;
+			}
+		});
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.friendsImage).performClick();
+		Intent show = shadowOf(album).getNextStartedActivity();
+		final Activity image = open(ShowImageActivity.class, show);
+		click(image, R.id.title_right);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return image.isFinishing();
+			}
+		});
+		assertEquals("", new WebServiceMethods(app).onlineUserProfile(user.user_id, "").result.onlineuserdata.images);
 	}
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -12,12 +13,14 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.util.Base64;
 import android.widget.TextView;
 
 import com.cyreto.jasonclasses.UserData;
 import com.cyreto.webservices.DatabaseQuareNia;
 import com.cyreto.webservices.WebServiceMethods;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -48,7 +51,7 @@ public abstract class AppTest {
 	static QuareNiaServer server;
 	static File serverData;
 	static int users = 0;
-	Context app;
+	Application app;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -125,9 +128,16 @@ public abstract class AppTest {
 		users++;
 		String email = firstName.toLowerCase() + users + "@example.org";
 		UserData user = new WebServiceMethods(app).registerUser(email, "secret1", firstName, "Tester", "Male",
-				"About " + firstName, "", "", "1", "Rex", "0.0", "0.0", "127.0.0.1", "123450000011111").result.userdata;
+				"About " + firstName, photo(), "", "1", "Rex", "0.0", "0.0", "127.0.0.1", "123450000011111").result.userdata;
 		user.emailID = email;
 		return user;
+	}
+
+	/** A small PNG picture as Base64 text, the way the app sends photos. */
+	static String photo() {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		return Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
 	}
 
 	/** This device logged in as the user: the User row the login screen keeps. */

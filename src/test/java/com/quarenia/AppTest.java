@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.View;
 import android.widget.TextView;
 
 import com.cyreto.jasonclasses.UserData;
@@ -195,6 +196,10 @@ public abstract class AppTest {
 
 	static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	static void type(Activity activity, int id, String text) {

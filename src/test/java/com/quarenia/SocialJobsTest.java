@@ -203,4 +203,24 @@ public class SocialJobsTest extends AppTest {
 		click(userProfile, R.id.tab1);
 		assertEquals(ProfileActivity.class.getName(), shadowOf(userProfile).getNextStartedActivity().getComponent().getClassName());
 	}
+
+	@Test
+	public void chatHistoryShowsDayAndDeletes() throws Exception {
+		final UserData me = logIn(register("Elsa"));
+		final UserData other = register("Fred");
+		web().userChatSend(other.user_id, me.user_id, "hi", "");
+		web().userChatSend(me.user_id, other.user_id, "hello back", "");
+		Activity history = open(ChatHistoryActivity.class, intent(ChatHistoryActivity.class).putExtra("recieverUserId", other.user_id));
+		final LinearLayout layout = (LinearLayout) history.findViewById(R.id.chat_layout);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return layout.getChildCount() == 2;
+			}
+		});
+		assertEquals("hello back", text(layout.getChildAt(1), R.id.tv_chat_text));
+		click(history, R.id.title_right);
+		assertEquals("Chat history deleted.", dialogText());
+		assertEquals(0, layout.getChildCount());
+		assertTrue(web().userChatHistory(me.user_id, other.user_id, new com.cyreto.generalclasses.CommonMethods(app).getDate(), "0", "").result.chat.isEmpty());
+	}
 }

@@ -271,7 +271,13 @@ public class QuareNiaServer implements HttpHandler {
 				return fail(r, "The payment was not completed.");
 			Subscription s = new Subscription();
 			s.category = p.get("user_subscription_category_type");
+			// A month or a year from the purchase time the app sends ("yyyy-MM-dd hh:mm a").
 			Calendar expiry = Calendar.getInstance();
+			try {
+				expiry.setTime(new SimpleDateFormat("yyyy-MM-dd hh:mm a").parse(p.get("subscription_datetime")));
+			} catch (java.text.ParseException e) {
+				return fail(r, "The subscription time is not valid.");
+			}
 			expiry.add("2".equals(p.get("subscription_type")) ? Calendar.YEAR : Calendar.MONTH, 1);
 			s.expiry = expiry.getTime();
 			if (!subscriptions.containsKey(me.id))

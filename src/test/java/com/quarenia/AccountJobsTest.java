@@ -30,17 +30,19 @@ public class AccountJobsTest extends AppTest {
 
 	@Test
 	public void launcherOpensLogin() throws Exception {
+		forgetDatabase();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage("com.quarenia");
 		Activity splash = open(SplashScreenActivity.class, launch);
-		assertEquals(LoginActivity.class.getName(), next(splash).getComponent().getClassName());
-		assertTrue(DatabaseQuareNia.getAllRows("ChatHistory", null) != null);
+		Intent login = next(splash);
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		assertEquals(0, DatabaseQuareNia.getAllRows("ChatHistory", null).getCount());
+		assertEquals("Version: 1.0", text(open(LoginActivity.class, login), R.id.version));
 	}
 
 	@Test
 	public void loginKeepsUserAndOpensProfile() throws Exception {
 		UserData user = register("Lena");
 		Activity login = open(LoginActivity.class, intent(LoginActivity.class));
-		assertEquals("Version: 1.0", text(login, R.id.version));
 		type(login, R.id.et_Username, user.emailID);
 		type(login, R.id.et_Password, "secret1");
 		click(login, R.id.btn_sign_in);

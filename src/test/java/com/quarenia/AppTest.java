@@ -68,13 +68,18 @@ public abstract class AppTest {
 	@Before
 	public void freshDevice() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		Field db = DatabaseQuareNia.class.getDeclaredField("db");
-		db.setAccessible(true);
-		db.set(null, null);
+		forgetDatabase();
 		new DatabaseQuareNia(app).open().createTables();
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
 				.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		ChatActivity.recieverUserId = "";
+	}
+
+	/** Drops the connection the previous test's app left open, as a new start of the app has none. */
+	static void forgetDatabase() throws Exception {
+		Field db = DatabaseQuareNia.class.getDeclaredField("db");
+		db.setAccessible(true);
+		db.set(null, null);
 	}
 
 	/** Runs the main looper until the condition holds, while the app's tasks work in the background. */
@@ -132,6 +137,11 @@ public abstract class AppTest {
 				"About " + firstName, photo(), "", "1", "Rex", "0.0", "0.0", "127.0.0.1", "123450000011111").result.userdata;
 		user.emailID = email;
 		return user;
+	}
+
+	/** A subscription bought at the given time ("yyyy-MM-dd hh:mm a"), recorded through the app's own call. */
+	void subscribe(UserData user, String category, String boughtAt) {
+		new WebServiceMethods(app).userSubscribed(user.user_id, "1", category, "4.99", "order-" + user.user_id, "1", boughtAt, "");
 	}
 
 	/** A small PNG picture as Base64 text, the way the app sends photos. */

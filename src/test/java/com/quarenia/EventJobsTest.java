@@ -70,8 +70,7 @@ public class EventJobsTest extends AppTest {
 
 	@Test
 	public void createEventThenInviteFromSearch() throws Exception {
-		UserData me = logIn(register("Finn"));
-		web().userSubscribed(me.user_id, "1", "FRIENDS", "4.99", "order-1", "1", "", "");
+		subscribe(logIn(register("Finn")), "FRIENDS", new CommonMethods(app).getDateAndTime());
 		UserData guest = register("Gina");
 		new CommonMethods(app).setSelectedDatePreference(today());
 		Activity screen = open(CreateEventActivity.class, intent(CreateEventActivity.class));

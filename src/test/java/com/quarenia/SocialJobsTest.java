@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cyreto.generalclasses.CommonMethods;
 import com.cyreto.generalclasses.FriendListGetSet;
 import com.cyreto.generalclasses.ReceivingMessageService;
 import com.cyreto.jasonclasses.Data;
@@ -36,10 +37,6 @@ public class SocialJobsTest extends AppTest {
 		return new WebServiceMethods(app);
 	}
 
-	void subscribe(UserData user, String category) {
-		web().userSubscribed(user.user_id, "1", category, "4.99", "order-" + user.user_id, "1", "2026-01-01 10:00 AM", "");
-	}
-
 	static FriendListGetSet friend(UserData user) {
 		FriendListGetSet friend = new FriendListGetSet();
 		friend.UserID = user.user_id;
@@ -51,7 +48,7 @@ public class SocialJobsTest extends AppTest {
 
 	@Test
 	public void searchFindsNearbyUserByTypeAndRadius() throws Exception {
-		subscribe(logIn(register("Tara")), "FRIENDS");
+		subscribe(logIn(register("Tara")), "FRIENDS", new CommonMethods(app).getDateAndTime());
 		UserData other = register("Ugo");
 		final Activity search = open(SearchActivity.class, intent(SearchActivity.class));
 		final ListView list = (ListView) search.findViewById(R.id.listview);
@@ -80,7 +77,7 @@ public class SocialJobsTest extends AppTest {
 
 	@Test
 	public void userProfileBlocksAndUnblocks() throws Exception {
-		subscribe(logIn(register("Vera")), "FRIENDS");
+		subscribe(logIn(register("Vera")), "FRIENDS", new CommonMethods(app).getDateAndTime());
 		UserData other = register("Walt");
 		final Activity screen = open(OnlineUsersProfileActivity.class, intent(OnlineUsersProfileActivity.class)
 				.putExtra("friendList", friend(other)).putExtra("activityName", "SearchActivity"));
@@ -111,7 +108,7 @@ public class SocialJobsTest extends AppTest {
 	}
 
 	String logInUserId() {
-		return new com.cyreto.generalclasses.CommonMethods(app).getUserID();
+		return new CommonMethods(app).getUserID();
 	}
 
 	@Test
@@ -221,6 +218,6 @@ public class SocialJobsTest extends AppTest {
 		click(history, R.id.title_right);
 		assertEquals("Chat history deleted.", dialogText());
 		assertEquals(0, layout.getChildCount());
-		assertTrue(web().userChatHistory(me.user_id, other.user_id, new com.cyreto.generalclasses.CommonMethods(app).getDate(), "0", "").result.chat.isEmpty());
+		assertTrue(web().userChatHistory(me.user_id, other.user_id, new CommonMethods(app).getDate(), "0", "").result.chat.isEmpty());
 	}
 }

@@ -115,18 +115,29 @@ public abstract class AppTest {
 		return started[0];
 	}
 
-	/** The text of the newest message dialog once it shows. */
-	static String dialogText() throws Exception {
+	/** The newest message dialog once it shows: one with the app's message view, not a progress one. */
+	static AlertDialog messageDialog() throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 				return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.message) != null;
 			}
 		});
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		String text = ((TextView) dialog.findViewById(R.id.message)).getText().toString();
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** The text of the newest message dialog, which is then closed. */
+	static String dialogText() throws Exception {
+		AlertDialog dialog = messageDialog();
 		dialog.dismiss();
-		return text;
+		return ((TextView) dialog.findViewById(R.id.message)).getText().toString();
+	}
+
+	/** Answers the newest message dialog with its positive button and gives its text. */
+	static String confirm() throws Exception {
+		AlertDialog dialog = messageDialog();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		return ((TextView) dialog.findViewById(R.id.message)).getText().toString();
 	}
 
 	/** A new user on the server, registered through the app's own call. */

@@ -24,7 +24,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 public class EventJobsTest extends AppTest {
@@ -83,13 +82,7 @@ public class EventJobsTest extends AppTest {
 		pickTime(11, 30);
 		assertEquals("09:05", text(screen, R.id.tv_startTime));
 		click(screen, R.id.btn_create);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-				return dialog != null && dialog.getButton(AlertDialog.BUTTON_POSITIVE) != null && dialog.isShowing();
-			}
-		});
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals("Event created successfully.", confirm());
 		Intent pick = next(screen);
 		assertEquals("CreateEventActivity", pick.getStringExtra("activityName"));
 
@@ -133,7 +126,7 @@ public class EventJobsTest extends AppTest {
 		ListView list = (ListView) screen.findViewById(R.id.listview);
 		listReady(list, 1);
 		list.performItemClick(null, 0, 0);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(app.getString(R.string.joinEventMessage), confirm());
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return web().viewEventStatus(owner.user_id, event, "").result.events.get(0).status.equals("ACCEPTED");

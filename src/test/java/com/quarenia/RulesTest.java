@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -34,6 +36,7 @@ import java.util.concurrent.Callable;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The rules and error paths the jobs rest on. */
 public class RulesTest extends AppTest {
@@ -87,6 +90,7 @@ public class RulesTest extends AppTest {
 		Activity search = open(SearchActivity.class, intent(SearchActivity.class));
 		assertEquals("You have no subscription yet. Do you want to subscribe?", dialogText());
 		click(search, R.id.et_search);
+		assertEquals("You have no subscription yet. Do you want to subscribe?", dialogText());
 		assertEquals(View.GONE, search.findViewById(R.id.popUpLayout).getVisibility());
 
 		subscribe(user, "BUSINESS", "2020-01-01 09:00 AM");
@@ -115,11 +119,12 @@ public class RulesTest extends AppTest {
 		open(OnlineUsersProfileActivity.class, intent(OnlineUsersProfileActivity.class).putExtra("friendList", friend));
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null;
+				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+				return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog);
 			}
 		});
 		assertEquals("Chat needs a subscription. Do you want to subscribe?",
-				shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
 		subscribe(me, "FRIENDS", new CommonMethods(app).getDateAndTime());
 		new WebServiceMethods(app).userFriendBlockUnblock(other.user_id, me.user_id, "", "userFriendBlock");

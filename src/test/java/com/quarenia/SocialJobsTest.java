@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -29,7 +28,6 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SocialJobsTest extends AppTest {
 
@@ -178,7 +176,7 @@ public class SocialJobsTest extends AppTest {
 		IabHelper.setPurchase(new Purchase("com.friend.month", "order-7"));
 		try {
 			click(screen, R.id.btn_subscribe_friend);
-			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			assertEquals("Transaction successful", confirm());
 			assertEquals(SearchActivity.class.getName(), next(screen).getComponent().getClassName());
 		} finally {
 			IabHelper.setPurchase(null);

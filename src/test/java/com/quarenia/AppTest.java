@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyreto.jasonclasses.UserData;
@@ -93,6 +94,15 @@ public abstract class AppTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		TextView message = dialog == null ? null : (TextView) dialog.findViewById(R.id.message);
 		throw new AssertionError("timed out" + (message == null ? "" : ", showing: " + message.getText()));
+	}
+
+	/** Waits for the list to be loaded with that many rows. */
+	static void listReady(final ListView list, final int count) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() == count;
+			}
+		});
 	}
 
 	static <T extends Activity> T open(Class<T> screen, Intent intent) {

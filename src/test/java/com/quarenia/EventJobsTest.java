@@ -43,14 +43,6 @@ public class EventJobsTest extends AppTest {
 		return event;
 	}
 
-	static void listReady(final ListView list, final int count) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter() != null && list.getAdapter().getCount() == count;
-			}
-		});
-	}
-
 	@Test
 	public void calendarPicksDateAndOpensEventLists() throws Exception {
 		logIn(register("Emil"));

@@ -144,11 +144,7 @@ public class RulesTest extends AppTest {
 			register("Near");
 		final Activity search = open(SearchActivity.class, intent(SearchActivity.class));
 		final ListView list = (ListView) search.findViewById(R.id.listview);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter() != null;
-			}
-		});
+		listReady(list, 0);
 		click(search, R.id.et_search);
 		click(search, R.id.btn_adult);
 		click(search, R.id.btn_2000mtr);

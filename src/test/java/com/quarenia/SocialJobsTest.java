@@ -50,11 +50,7 @@ public class SocialJobsTest extends AppTest {
 		UserData other = register("Ugo");
 		final Activity search = open(SearchActivity.class, intent(SearchActivity.class));
 		final ListView list = (ListView) search.findViewById(R.id.listview);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter() != null;
-			}
-		});
+		listReady(list, 0);
 		click(search, R.id.et_search);
 		assertEquals(View.VISIBLE, search.findViewById(R.id.popUpLayout).getVisibility());
 		click(search, R.id.btn_friends);

@@ -21,6 +21,8 @@ import android.widget.TextView;
 import com.cyreto.jasonclasses.UserData;
 import com.cyreto.webservices.DatabaseQuareNia;
 import com.cyreto.webservices.WebServiceMethods;
+import com.example.android.trivialdrivesample.util.IabHelper;
+import com.example.android.trivialdrivesample.util.Purchase;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -160,9 +162,18 @@ public abstract class AppTest {
 		return user;
 	}
 
-	/** A subscription bought at the given time ("yyyy-MM-dd hh:mm a"), recorded through the app's own call. */
-	void subscribe(UserData user, String category, String boughtAt) {
-		new WebServiceMethods(app).userSubscribed(user.user_id, "1", category, "4.99", "order-" + user.user_id, "1", boughtAt, "");
+	/** A month of the category bought on the subscription screen, paid by the test's own purchase. */
+	void subscribe(String category) throws Exception {
+		Activity screen = open(SubscriptionTypeActivity.class, intent(SubscriptionTypeActivity.class));
+		String name = category.equals("FRIENDS") ? "friend" : category.toLowerCase();
+		IabHelper.setPurchase(new Purchase("com." + name + ".month", "order-" + users));
+		try {
+			click(screen, app.getResources().getIdentifier("btn_subscribe_" + name, "id", app.getPackageName()));
+			confirm();
+			next(screen);
+		} finally {
+			IabHelper.setPurchase(null);
+		}
 	}
 
 	/** A small PNG picture as Base64 text, the way the app sends photos. */

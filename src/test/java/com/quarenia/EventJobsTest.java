@@ -61,7 +61,8 @@ public class EventJobsTest extends AppTest {
 
 	@Test
 	public void createEventThenInviteFromSearch() throws Exception {
-		subscribe(logIn(register("Finn")), "FRIENDS", new CommonMethods(app).getDateAndTime());
+		logIn(register("Finn"));
+		subscribe("FRIENDS");
 		UserData guest = register("Gina");
 		new CommonMethods(app).setSelectedDatePreference(today());
 		Activity screen = open(CreateEventActivity.class, intent(CreateEventActivity.class));

@@ -93,11 +93,11 @@ public class RulesTest extends AppTest {
 		assertEquals("You have no subscription yet. Do you want to subscribe?", dialogText());
 		assertEquals(View.GONE, search.findViewById(R.id.popUpLayout).getVisibility());
 
-		subscribe(user, "BUSINESS", "2020-01-01 09:00 AM");
+		new WebServiceMethods(app).userSubscribed(user.user_id, "1", "BUSINESS", "4.99", "order-old", "1", "2020-01-01 09:00 AM", "");
 		open(SearchActivity.class, intent(SearchActivity.class));
 		assertEquals("Your subscription has expired. Do you want to subscribe again?", dialogText());
 
-		subscribe(user, "BUSINESS", new CommonMethods(app).getDateAndTime());
+		subscribe("BUSINESS");
 		search = open(SearchActivity.class, intent(SearchActivity.class));
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -126,7 +126,7 @@ public class RulesTest extends AppTest {
 		assertEquals("Chat needs a subscription. Do you want to subscribe?",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-		subscribe(me, "FRIENDS", new CommonMethods(app).getDateAndTime());
+		subscribe("FRIENDS");
 		new WebServiceMethods(app).userFriendBlockUnblock(other.user_id, me.user_id, "", "userFriendBlock");
 		final Activity screen = open(OnlineUsersProfileActivity.class, intent(OnlineUsersProfileActivity.class).putExtra("friendList", friend));
 		waitFor(new Callable<Boolean>() {
@@ -139,7 +139,8 @@ public class RulesTest extends AppTest {
 
 	@Test
 	public void searchPagesFiveAtATimeUpToRowCount() throws Exception {
-		subscribe(logIn(register("Fay")), "ADULT", new CommonMethods(app).getDateAndTime());
+		logIn(register("Fay"));
+		subscribe("ADULT");
 		for (int i = 0; i < 6; i++)
 			register("Near");
 		final Activity search = open(SearchActivity.class, intent(SearchActivity.class));

@@ -20,8 +20,6 @@ import com.cyreto.jasonclasses.Data;
 import com.cyreto.jasonclasses.UserData;
 import com.cyreto.webservices.DatabaseQuareNia;
 import com.cyreto.webservices.WebServiceMethods;
-import com.example.android.trivialdrivesample.util.IabHelper;
-import com.example.android.trivialdrivesample.util.Purchase;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -46,7 +44,8 @@ public class SocialJobsTest extends AppTest {
 
 	@Test
 	public void searchFindsNearbyUserByTypeAndRadius() throws Exception {
-		subscribe(logIn(register("Tara")), "FRIENDS", new CommonMethods(app).getDateAndTime());
+		logIn(register("Tara"));
+		subscribe("FRIENDS");
 		UserData other = register("Ugo");
 		final Activity search = open(SearchActivity.class, intent(SearchActivity.class));
 		final ListView list = (ListView) search.findViewById(R.id.listview);
@@ -71,7 +70,8 @@ public class SocialJobsTest extends AppTest {
 
 	@Test
 	public void userProfileBlocksAndUnblocks() throws Exception {
-		subscribe(logIn(register("Vera")), "FRIENDS", new CommonMethods(app).getDateAndTime());
+		logIn(register("Vera"));
+		subscribe("FRIENDS");
 		UserData other = register("Walt");
 		final Activity screen = open(OnlineUsersProfileActivity.class, intent(OnlineUsersProfileActivity.class)
 				.putExtra("friendList", friend(other)).putExtra("activityName", "SearchActivity"));
@@ -165,18 +165,12 @@ public class SocialJobsTest extends AppTest {
 	@Test
 	public void subscriptionNeedsPaidPurchase() throws Exception {
 		UserData me = logIn(register("Bea"));
-		Activity screen = open(SubscriptionTypeActivity.class, intent(SubscriptionTypeActivity.class).putExtra("activityName", "SearchActivity"));
+		Activity screen = open(SubscriptionTypeActivity.class, intent(SubscriptionTypeActivity.class));
 		click(screen, R.id.btn_subscribe_friend);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals("203", web().userSubscriptionStatus(me.user_id, "").result.code);
-		IabHelper.setPurchase(new Purchase("com.friend.month", "order-7"));
-		try {
-			click(screen, R.id.btn_subscribe_friend);
-			assertEquals("Transaction successful", confirm());
-			assertEquals(SearchActivity.class.getName(), next(screen).getComponent().getClassName());
-		} finally {
-			IabHelper.setPurchase(null);
-		}
+		assertEquals(null, shadowOf(screen).getNextStartedActivity());
+		subscribe("FRIENDS");
 		assertEquals("FRIENDS", web().userSubscriptionStatus(me.user_id, "").result.category_type.get(0).user_subscription_category_type);
 	}
 

@@ -56,12 +56,7 @@ public class AccountJobsTest extends AppTest {
 	public void forgotPasswordMailsNewPassword() throws Exception {
 		UserData user = register("Mira");
 		final ForgotPasswordActivity screen = open(ForgotPasswordActivity.class, intent(ForgotPasswordActivity.class));
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ((Spinner) screen.findViewById(R.id.spinner_ques)).getCount() > 1;
-			}
-		});
-		((Spinner) screen.findViewById(R.id.spinner_ques)).setSelection(1);
+		questions(screen, R.id.spinner_ques).setSelection(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		type(screen, R.id.et_email, user.emailID);
 		type(screen, R.id.et_securityAns, "rex");
@@ -74,12 +69,7 @@ public class AccountJobsTest extends AppTest {
 	@Test
 	public void registrationSendsPhotoAndStartsPolling() throws Exception {
 		final RegistrationActivity screen = open(RegistrationActivity.class, intent(RegistrationActivity.class));
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ((Spinner) screen.findViewById(R.id.spinner_question)).getCount() > 1;
-			}
-		});
-		((Spinner) screen.findViewById(R.id.spinner_question)).setSelection(2);
+		questions(screen, R.id.spinner_question).setSelection(2);
 		type(screen, R.id.et_Firstname, "Nora");
 		type(screen, R.id.et_lastname, "Vale");
 		type(screen, R.id.et_Email, "nora@example.org");
@@ -136,11 +126,7 @@ public class AccountJobsTest extends AppTest {
 	public void editProfileUpdatesServerAndDevice() throws Exception {
 		logIn(register("Quinn"));
 		final EditProfileActivity screen = open(EditProfileActivity.class, intent(EditProfileActivity.class));
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ((Spinner) screen.findViewById(R.id.spinner_question)).getCount() > 1;
-			}
-		});
+		questions(screen, R.id.spinner_question);
 		assertEquals("Quinn", text(screen, R.id.et_Firstname));
 		type(screen, R.id.et_Firstname, "Quincy");
 		click(screen, R.id.btn_uploadImage);
@@ -184,5 +170,16 @@ public class AccountJobsTest extends AppTest {
 			}
 		});
 		assertEquals("", new WebServiceMethods(app).onlineUserProfile(user.user_id, "").result.onlineuserdata.images);
+	}
+
+	/** The screen's security question spinner once the server's questions are in it. */
+	static Spinner questions(Activity screen, int id) throws Exception {
+		final Spinner spinner = (Spinner) screen.findViewById(id);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return spinner.getCount() > 1;
+			}
+		});
+		return spinner;
 	}
 }

@@ -320,8 +320,9 @@ public class CommonMethods {
 			userID = cur_user.getString(cur_user
 					.getColumnIndex("UserID"));
 			Log.i("userID", userID);
-			cur_user.close();
 		}
+		if (cur_user != null)
+			cur_user.close();
 		return userID;
 	}
 
@@ -332,10 +333,12 @@ public class CommonMethods {
 		// Mobile is checked before WiFi, so "CARRIER" wins when both are up. The result is "" when
 		// neither is connected or connecting.
 		if (connec != null) {
-			NetworkInfo.State mobile = connec.getNetworkInfo(
-					ConnectivityManager.TYPE_MOBILE).getState();
-			NetworkInfo.State wifi = connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-					.getState();
+			// A device without a mobile or WiFi radio has no NetworkInfo for it, and counts as
+			// not connected there.
+			NetworkInfo mobileInfo = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			NetworkInfo wifiInfo = connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+			NetworkInfo.State mobile = mobileInfo == null ? null : mobileInfo.getState();
+			NetworkInfo.State wifi = wifiInfo == null ? null : wifiInfo.getState();
 
 			if (mobile == NetworkInfo.State.CONNECTED || mobile == NetworkInfo.State.CONNECTING) {
 				networkType = "CARRIER";
@@ -697,7 +700,8 @@ public class CommonMethods {
 		if(file.exists()) {
 			// Runtime.exec returns without waiting for rm to finish, so the media broadcast below
 			// may go out before the files are gone.
-			String deleteCmd = "rm -r " + file;
+			// An argument list, so a path with spaces stays one argument.
+			String[] deleteCmd = { "rm", "-r", file.getPath() };
 			Runtime runtime = Runtime.getRuntime();
 			try {
 				runtime.exec(deleteCmd);

@@ -51,6 +51,8 @@ public class EventListAdapder extends ArrayAdapter<Events> {
 	    {
 	    	eventFrom.setText("From: "+row.first_name +" "+row.last_name );
 	    }
+	    else
+	    	eventFrom.setText("");
 	    eventDescription.setText(row.description);
 	    eventStartTime.setText("Start Time: "+row.start_time);
 	    eventLocation.setText("Location: "+row.location);

@@ -122,6 +122,8 @@ public class OnlineUserService extends Service {
 				}
 				}
 			} catch (Exception e) {
+				// Polling goes on at the next start.
+				checkOnlineUsers = true;
 				e.printStackTrace();
 			}
 			return errorMessage;
@@ -137,6 +139,8 @@ public class OnlineUserService extends Service {
 	}
 	private void downloadUserImages(String imageUrl)
 	{
+		// The file being written, removed again if the copy fails so a cut image is fetched anew.
+		File partFile = null;
 		try
 		{
 			   URL url = new URL(System.getProperty("quarenia.server", "http://images.service.example/")+imageUrl );
@@ -162,6 +166,7 @@ public class OnlineUserService extends Service {
 			    	mediaStorage.mkdirs();
 			   }
 			   String path = mediaStorage.getAbsolutePath()+ "/" + imageName;
+			   partFile = new File(path);
 			   OutputStream output = new FileOutputStream(path);
 			   
 		        byte data[] = new byte[1000];
@@ -171,10 +176,13 @@ public class OnlineUserService extends Service {
 
 		        output.close();
 		        input.close();
+		        partFile = null;
 		        Log.i("Image Downloaded", "Image Downloaded");
 		}	
 		catch(Exception exp)
 		{
+		if (partFile != null)
+			partFile.delete();
 		exp.printStackTrace();
 		}
 	}

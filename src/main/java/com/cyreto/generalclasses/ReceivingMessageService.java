@@ -98,6 +98,8 @@ public class ReceivingMessageService extends Service {
 			input.close();
 			Log.i("Image Downloaded", "Image Downloaded");
 		} catch (Exception e) {
+			// A cut file is removed, so the image is fetched anew rather than reused.
+			new File(path).delete();
 			e.printStackTrace();
 		}
 	}
@@ -210,14 +212,18 @@ public class ReceivingMessageService extends Service {
 					.getColumnIndex("RowCount")) > 10) {
 
 				// Deletes only the lowest ID, so one call removes at most one row.
-				DatabaseQuareNia.query("Delete From ChatHistory Where SenderUserID = '"
+				Cursor cur_delete = DatabaseQuareNia.query("Delete From ChatHistory Where SenderUserID = '"
 						+ safeUserId
 						+ "' AND ID = (Select Min(ID) from ChatHistory WHERE SenderUserID = '"
 						+ safeUserId + "')");
+				if (cur_delete != null)
+					cur_delete.close();
 
 				// The first child of the open chat layout is taken as the oldest row, which keeps
-				// the screen in step with the table.
-				if (ChatActivity.chat_layout != null)
+				// the screen in step with the table. Only the sender's own open chat loses a row,
+				// and only from onPostExecute, on the main thread.
+				if (ChatActivity.chat_layout != null
+						&& ChatActivity.recieverUserId.equals(recieverUserId))
 					ChatActivity.chat_layout.removeViewAt(0);
 			}
 		}
@@ -358,6 +364,8 @@ public class ReceivingMessageService extends Service {
 					errorMessage = getString(R.string.checkNetMessage);
 				}
 			} catch (Exception e) {
+				// Polling goes on at the next start.
+				checkMessageReceived = true;
 				e.printStackTrace();
 			}
 			return errorMessage;

@@ -117,6 +117,8 @@ public class SearchListAdapderForFriends extends ArrayAdapter<FriendListGetSet> 
 			}
 
 			/* If user image exists set it in a user image. */
+			// Cleared first, so a reused row shows no other friend's picture.
+			userImage.setImageDrawable(null);
 			File imagePath = new File(row.ImagePath);
 			if (imagePath.exists()) {
 				try {
@@ -208,6 +210,7 @@ public class SearchListAdapderForFriends extends ArrayAdapter<FriendListGetSet> 
 					errorMessage = context.getString(R.string.checkNetMessage);
 				}
 			} catch (Exception e) {
+				errorMessage = context.getString(R.string.responseError);
 				e.printStackTrace();
 			}
 			return errorMessage;
@@ -216,7 +219,9 @@ public class SearchListAdapderForFriends extends ArrayAdapter<FriendListGetSet> 
 		protected void onPostExecute(String errorMessage) {
 			// Dismiss the loading dialog.
 			dialog.dismiss();
-			if (errorMessage == null) {
+			if (errorMessage != null)
+				new CommonMethods(context).showMessageDialog(errorMessage, null);
+			else {
 				if (responseStatus != null
 						&& responseStatus.equalsIgnoreCase("2")) {
 					new CommonMethods(context).showMessageDialog(Message, null);

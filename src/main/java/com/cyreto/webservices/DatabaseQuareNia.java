@@ -19,7 +19,7 @@ public class DatabaseQuareNia
 	private static final String TAG = "DatabaseClassQuareNia";
 	/**
 	 * Static, so every instance and all the static helpers share one connection; open() assigns it
-	 * only while it is null.
+	 * only while it is null or closed.
 	 */
 	private static SQLiteDatabase db;
 	/**
@@ -116,7 +116,7 @@ public DatabaseQuareNia(Context ctx)
 public DatabaseQuareNia open() throws SQLException 
 {
 	Log.i("DATABASE_PATH", "DATABASE_PATH "+ DATABASE_PATH);
-	if(db == null)
+	if(db == null || !db.isOpen())
 		db = DBHelper.getWritableDatabase();
 	return this;
 	

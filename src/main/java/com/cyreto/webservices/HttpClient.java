@@ -13,7 +13,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
@@ -76,13 +75,17 @@ public class HttpClient {
 			{
 				connectAttempt=connectAttempt+1;
 				Log.i("connectAttempt","No. of attempt is "+connectAttempt);
-				SendHttpPost1(URL, urlEncodedEntity, connectAttempt);
+				return SendHttpPost1(URL, urlEncodedEntity, connectAttempt);
 			}
 			else
 			{
 				Log.d("HttpClient","Error while communicating webservice from " + URL);
 			}
 			e.printStackTrace();
+		} finally {
+			if (httpclient != null) {
+				httpclient.getConnectionManager().shutdown();
+			}
 		}
 		return null;
 	}
@@ -110,15 +113,15 @@ public class HttpClient {
 			//Post Data
 			httpPostRequest.setEntity(urlEncodedEntity);
 			//Making server call
-			HttpParams httpParameters = new BasicHttpParams();
+			// The request's own params, so the expect-continue setting above is kept.
+			HttpParams httpParameters = httpPostRequest.getParams();
 			// Set the timeout in milliseconds until a connection is established.
-			int timeoutConnection = 5000*1000;
-			// 5000*1000 is 5,000,000 ms, about 83 minutes, for both the connect and the read
-			// timeout.
+			int timeoutConnection = 5000;
+			// 5000 ms, 5 seconds, for both the connect and the read timeout.
 			HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 			// Set the default socket timeout (SO_TIMEOUT)
 			// in milliseconds which is the timeout for waiting for data.
-			int timeoutSocket = 5000*1000;
+			int timeoutSocket = 5000;
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 			httpPostRequest.setParams(httpParameters);
 			long t = System.currentTimeMillis();
@@ -164,7 +167,7 @@ public class HttpClient {
 			{
 				connectAttempt=connectAttempt+1;
 				Log.i("connectAttempt","No. of attempt is "+connectAttempt);
-				SendHttpPost(URL, urlEncodedEntity, connectAttempt);
+				return SendHttpPost(URL, urlEncodedEntity, connectAttempt);
 			}
 			else
 			{

@@ -50,7 +50,7 @@ public class WebServiceMethods {
 
 		UrlEncodedFormEntity urlEncodedEntity = null;
 		try {
-			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs);
+			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -114,7 +114,7 @@ public class WebServiceMethods {
 				deviceID));
 		UrlEncodedFormEntity urlEncodedEntity = null;
 		try {
-			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs);
+			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -144,7 +144,7 @@ public class WebServiceMethods {
 
 		UrlEncodedFormEntity urlEncodedEntity = null;
 		try {
-			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs);
+			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -178,7 +178,7 @@ public class WebServiceMethods {
 
 		UrlEncodedFormEntity urlEncodedEntity = null;
 		try {
-			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs);
+			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -210,7 +210,7 @@ public class WebServiceMethods {
 
 		UrlEncodedFormEntity urlEncodedEntity = null;
 		try {
-			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs);
+			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -258,7 +258,7 @@ public class WebServiceMethods {
 
 		UrlEncodedFormEntity urlEncodedEntity = null;
 		try {
-			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs);
+			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -315,7 +315,7 @@ public class WebServiceMethods {
 
 		UrlEncodedFormEntity urlEncodedEntity = null;
 		try {
-			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs);
+			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -350,7 +350,7 @@ public class WebServiceMethods {
 
 		UrlEncodedFormEntity urlEncodedEntity = null;
 		try {
-			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs);
+			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -391,7 +391,7 @@ public class WebServiceMethods {
 
 		UrlEncodedFormEntity urlEncodedEntity = null;
 		try {
-			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs);
+			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -432,7 +432,7 @@ public class WebServiceMethods {
 
 		UrlEncodedFormEntity urlEncodedEntity = null;
 		try {
-			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs);
+			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -479,7 +479,7 @@ public class WebServiceMethods {
 
 		UrlEncodedFormEntity urlEncodedEntity = null;
 		try {
-			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs);
+			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -514,7 +514,7 @@ public class WebServiceMethods {
 
 		UrlEncodedFormEntity urlEncodedEntity = null;
 		try {
-			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs);
+			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -547,7 +547,7 @@ public class WebServiceMethods {
 
 		UrlEncodedFormEntity urlEncodedEntity = null;
 		try {
-			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs);
+			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -598,7 +598,7 @@ public class WebServiceMethods {
 
 		UrlEncodedFormEntity urlEncodedEntity = null;
 		try {
-			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs);
+			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -647,7 +647,7 @@ public class WebServiceMethods {
 
 		UrlEncodedFormEntity urlEncodedEntity = null;
 		try {
-			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs);
+			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -687,7 +687,7 @@ public class WebServiceMethods {
 
 		UrlEncodedFormEntity urlEncodedEntity = null;
 		try {
-			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs);
+			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -727,7 +727,7 @@ public class WebServiceMethods {
 
 		UrlEncodedFormEntity urlEncodedEntity = null;
 		try {
-			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs);
+			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -767,7 +767,7 @@ public class WebServiceMethods {
 
 		UrlEncodedFormEntity urlEncodedEntity = null;
 		try {
-			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs);
+			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -809,7 +809,7 @@ public class WebServiceMethods {
 
 		UrlEncodedFormEntity urlEncodedEntity = null;
 		try {
-			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs);
+			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -848,7 +848,7 @@ public class WebServiceMethods {
 
 		UrlEncodedFormEntity urlEncodedEntity = null;
 		try {
-			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs);
+			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -883,7 +883,7 @@ public class WebServiceMethods {
 
 		UrlEncodedFormEntity urlEncodedEntity = null;
 		try {
-			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs);
+			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -928,7 +928,7 @@ public class WebServiceMethods {
 
 		UrlEncodedFormEntity urlEncodedEntity = null;
 		try {
-			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs);
+			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -969,7 +969,7 @@ public class WebServiceMethods {
 
 		UrlEncodedFormEntity urlEncodedEntity = null;
 		try {
-			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs);
+			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -1009,7 +1009,7 @@ public class WebServiceMethods {
 
 		UrlEncodedFormEntity urlEncodedEntity = null;
 		try {
-			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs);
+			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -1047,7 +1047,7 @@ public class WebServiceMethods {
 
 		UrlEncodedFormEntity urlEncodedEntity = null;
 		try {
-			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs);
+			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -1092,7 +1092,7 @@ public class WebServiceMethods {
 
 		UrlEncodedFormEntity urlEncodedEntity = null;
 		try {
-			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs);
+			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -1135,7 +1135,7 @@ public class WebServiceMethods {
 
 		UrlEncodedFormEntity urlEncodedEntity = null;
 		try {
-			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs);
+			urlEncodedEntity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

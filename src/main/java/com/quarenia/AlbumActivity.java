@@ -171,7 +171,7 @@ public class AlbumActivity extends Activity {
 			if (errorMessage == null && friendsListGetSet != null) {
 				setGridViewAdapter(AlbumActivity.this);
 
-				if (allImagePath.equals("")) {
+				if (allImagePath == null || allImagePath.equals("")) {
 					new CommonMethods(AlbumActivity.this)
 							.showMessageDialog(
 									getString(R.string.noRecordFound), null);
@@ -184,6 +184,8 @@ public class AlbumActivity extends Activity {
 	}
 
 	private void downloadUserImages(String imageUrl) {
+		// The file being written, removed again if the copy fails so a cut image is fetched anew.
+		File partFile = null;
 
 		try {
 			// splitting the imageUrl inorder to get the userId and the Image
@@ -221,6 +223,7 @@ public class AlbumActivity extends Activity {
 				String path = file.getAbsolutePath() + "/" + imageName;
 
 				// creating a file based on the image path
+				partFile = new File(path);
 				OutputStream output = new FileOutputStream(path);
 
 				// read returns -1 only at end of stream, so the loop copies in chunks of up to
@@ -236,6 +239,7 @@ public class AlbumActivity extends Activity {
 				// closing the streams
 				output.close();
 				input.close();
+				partFile = null;
 
 				Log.i("Image Downloaded", "Image Downloaded");
 			}
@@ -249,6 +253,8 @@ public class AlbumActivity extends Activity {
 			friendsListGetSet.add(fl);
 
 		} catch (Exception e) {
+			if (partFile != null)
+				partFile.delete();
 			e.printStackTrace();
 		}
 	}

@@ -512,6 +512,7 @@ public class ChatActivity extends Activity
 			}
 			catch (Exception e)
 			{
+				result = getString(R.string.responseError);
 				e.printStackTrace();	
 			}
 			return result;
@@ -520,7 +521,7 @@ public class ChatActivity extends Activity
 		@Override
 		protected void onPostExecute(String result)
 		{
-			// A null result means success, or an exception that was only printed.
+			// A null result means success.
 			if (result!=null)
 				new CommonMethods(ChatActivity.this).showMessageDialog(result, null);
 		}
@@ -557,10 +558,10 @@ public class ChatActivity extends Activity
 	
 		        		int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 		        		sentImagePath = cursor.getString(columnIndex);
+		        		cursor.close();
 		        		String[] split = sentImagePath.split("/");
 		                int size = split.length;
 		                imageName = split[size-1];
-		        		cursor.close();
 		        		
 		        		float scale = getResources().getDisplayMetrics().density;
 						// The thumbnail target is 70 dp. At density 2.0, 70 * 2 + 0.5 = 140.5,
@@ -705,6 +706,7 @@ public class ChatActivity extends Activity
 			}
 			catch (Exception e)
 			{
+				result = getString(R.string.responseError);
 				e.printStackTrace();
 			}
 			return result;
@@ -713,12 +715,13 @@ public class ChatActivity extends Activity
 		@Override
 		protected void onPostExecute(String result)
 		{
+			// Another image can be picked whatever the outcome; the bubble opens only once sent.
+			btn_send_attachment.setEnabled(true);
 			if (result!=null)
 			new CommonMethods(ChatActivity.this).showMessageDialog(result, null);
 			else if(responseStatus!=null && responseStatus.equalsIgnoreCase("200"))
 			{
 				sent_image_file.setEnabled(true);
-				btn_send_attachment.setEnabled(true);
 				// The encoded image is cleared only on success.
 				imageByte = "";
 			}

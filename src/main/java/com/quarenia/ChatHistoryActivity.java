@@ -628,6 +628,7 @@ public class ChatHistoryActivity extends Activity {
 					errorMessage = getString(R.string.checkNetMessage);
 				}
 			} catch (Exception e) {
+				errorMessage = getString(R.string.responseError);
 				e.printStackTrace();
 			}
 			return true;
@@ -724,6 +725,7 @@ public class ChatHistoryActivity extends Activity {
 					errorMessage = getString(R.string.checkNetMessage);
 				}
 			} catch (Exception e) {
+				errorMessage = getString(R.string.responseError);
 				e.printStackTrace();
 			}
 			return true;
@@ -734,7 +736,7 @@ public class ChatHistoryActivity extends Activity {
 			if (errorMessage != null) {
 				// Success is told apart from failure by the status code, since both leave a
 				// message in errorMessage.
-				if (responseStatus.equalsIgnoreCase("200")) {
+				if ("200".equalsIgnoreCase(responseStatus)) {
 					title_right.setVisibility(View.GONE);
 
 					if ((mBitmap != null) && !mBitmap.isRecycled()) {

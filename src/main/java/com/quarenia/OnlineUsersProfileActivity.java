@@ -446,6 +446,7 @@ public class OnlineUsersProfileActivity extends Activity
             }
             catch (Exception ex)
             {
+                errorMessage = getString(R.string.responseError);
                 ex.printStackTrace();
             }
 
@@ -467,6 +468,8 @@ public class OnlineUsersProfileActivity extends Activity
                 else
                     tv_album.setVisibility(View.GONE);
             }
+            else
+                new CommonMethods(OnlineUsersProfileActivity.this).showMessageDialog(errorMessage, null);
 
             dialog.dismiss();
         }
@@ -474,6 +477,8 @@ public class OnlineUsersProfileActivity extends Activity
 
     private void downloadUserImages(String imageUrl)
     {
+        // The file being written, removed again if the copy fails so a cut image is fetched anew.
+        File partFile = null;
         try
         {
             String[] imageDetails = imageUrl.split("/");
@@ -498,6 +503,7 @@ public class OnlineUsersProfileActivity extends Activity
 
                 String path = file.getAbsolutePath() + "/" + imageName;
 
+                partFile = new File(path);
                 OutputStream output = new FileOutputStream(path);
 
                 byte[] buffer = new byte[1000];
@@ -510,6 +516,7 @@ public class OnlineUsersProfileActivity extends Activity
                     {
                         output.close();
                         input.close();
+                        partFile = null;
 
                         Log.i("Image Downloaded", "Image Downloaded");
                         break;
@@ -527,6 +534,8 @@ public class OnlineUsersProfileActivity extends Activity
         }
         catch (Exception ex)
         {
+            if (partFile != null)
+                partFile.delete();
             ex.printStackTrace();
         }
     }

@@ -183,7 +183,7 @@ public class SearchActivity extends Activity {
 				// instead of a request.
 				SearchListAdapderForFriends adapter = (SearchListAdapderForFriends) listView.getAdapter();
 				String invitedUserID = "";
-				for (int i=0;i<adapter.getCount();i++){
+				for (int i=0;adapter != null && i<adapter.getCount();i++){
 					if (adapter.getItem(i).isChecked)
 						invitedUserID += adapter.getItem(i).UserID + ",";
 				}
@@ -497,6 +497,9 @@ public class SearchActivity extends Activity {
 	//======================Download Users Images FUnction==================
 	
 		private void downloadUserImages(String imageUrl) {
+			// The file being written, removed again if the copy fails so a cut image is fetched
+			// anew.
+			File partFile = null;
 			// imageUrl needs at least three "/" segments and the first is ignored: "img/42/a.jpg"
 			// is saved as .../.Images/42/a.jpg. Any failure, a rejected path included, is only
 			// logged, so the list entry may still point at a file that does not exist.
@@ -513,6 +516,7 @@ public class SearchActivity extends Activity {
 				if(!file.exists())
 					file.mkdirs();
 	            String path = file.getAbsolutePath()+"/"+imageName;
+	            partFile = new File(path);
 	            OutputStream output = new FileOutputStream(path);
 	            byte[] buffer = new byte[1000];
 	            int bytesRead = 0;        
@@ -528,9 +532,12 @@ public class SearchActivity extends Activity {
 
 	            output.close();
 	            input.close();
+	            partFile = null;
 	            Log.i("Image Downloaded", "Image Downloaded");
 	        }
 			catch (Exception e) {
+				if (partFile != null)
+					partFile.delete();
 	            e.printStackTrace();
 	        }
 		}
@@ -836,6 +843,10 @@ public class SearchActivity extends Activity {
 						// loaded since the last offset 0.
 						searchedFriendsListGetSet = new ArrayList<FriendListGetSet>();
 						DatabaseQuareNia.deleteRow("SearchedOnlineUsers", null);
+					} else {
+						// A copy, so the list the shown adapter holds is not changed off the main
+						// thread.
+						searchedFriendsListGetSet = new ArrayList<FriendListGetSet>(searchedFriendsListGetSet);
 					}
 						
 					// The number of records covered once this page arrives, compared with
@@ -851,8 +862,8 @@ public class SearchActivity extends Activity {
 							if (responseStatus.equalsIgnoreCase("200")) {
 								
 								// row_count is the total across all pages. A non-numeric value
-								// throws before friendListCount is set, so the screen then reports
-								// no records.
+								// throws before friendListCount is set, so the screen then shows
+								// the error.
 								totalDataCount = Integer.valueOf(jsonResponse.result.row_count);
 								friendListCount = jsonResponse.result.usersearchdata.size();
 
@@ -895,6 +906,7 @@ public class SearchActivity extends Activity {
 					errorMessage = getString(R.string.checkNetMessage);
 				}
 			} catch (Exception e) {
+				errorMessage = getString(R.string.responseError);
 				e.printStackTrace();
 			}
 			
@@ -1005,7 +1017,9 @@ public class SearchActivity extends Activity {
 								accountTypeValue = getAccountType();
 								// accountTypeValue is built only from the fixed tokens in
 								// getAccountType, so it never contains a quote.
-								DatabaseQuareNia.query("UPDATE User SET AccountType = '"+accountTypeValue+"' WHERE ID = 1");
+								Cursor cur_update = DatabaseQuareNia.query("UPDATE User SET AccountType = '"+accountTypeValue+"' WHERE ID = 1");
+								if (cur_update != null)
+									cur_update.close();
 								if (jsonResponse.result.status.equals("0")){
 									status = "2";
 									errorMessage = jsonResponse.result.message;

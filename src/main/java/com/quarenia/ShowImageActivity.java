@@ -238,6 +238,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener
         			errorMessage = getString(R.string.checkNetMessage);
         		}			    	
         	} catch (Exception e) {
+        		errorMessage = getString(R.string.responseError);
         		e.printStackTrace();
         	}  
         	return errorMessage;

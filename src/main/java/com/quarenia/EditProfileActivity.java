@@ -211,6 +211,10 @@ public class EditProfileActivity extends Activity {
 						// bitmaps are not held at once.
 						if (yourSelectedImage != null
 								&& !yourSelectedImage.isRecycled()) {
+							// The view lets go of it first, and the old image is no longer the
+							// one to send.
+							uploadImage.setImageDrawable(null);
+							imageByte = "";
 							yourSelectedImage.recycle();
 							yourSelectedImage = null;
 						}
@@ -243,7 +247,7 @@ public class EditProfileActivity extends Activity {
 						ByteArrayOutputStream stream = new ByteArrayOutputStream();
 						// PNG is lossless, so the quality value 80 is ignored. If decoding
 						// returned null, this line throws, the outer catch ends the handler, and
-						// imageByte keeps its earlier value.
+						// imageByte stays empty.
 						yourSelectedImage.compress(Bitmap.CompressFormat.PNG, 80,stream);
 						byte[] byte_arr = stream.toByteArray();
 						
@@ -266,7 +270,7 @@ public class EditProfileActivity extends Activity {
 	private void setUserDetail() {
 		
 		Cursor cur_user = DatabaseQuareNia.getAllRows("User", null);
-		// Only the cursor's current row is read. It is closed only when it has rows.
+		// Only the cursor's current row is read.
 		if (cur_user != null && cur_user.getCount() > 0) {
 			et_Firstname.setText(cur_user.getString(cur_user.getColumnIndex("FirstName")));
 			et_lastname.setText(cur_user.getString(cur_user.getColumnIndex("LastName")));
@@ -293,8 +297,9 @@ public class EditProfileActivity extends Activity {
 				if (accountType.contains("ADULT"))
 					chk_adult.setChecked(true);
 			}
-			cur_user.close();
 		}
+		if (cur_user != null)
+			cur_user.close();
 	}
 
 
@@ -320,11 +325,11 @@ public class EditProfileActivity extends Activity {
 		String accountType = "";
 		for (int i = 0; i < userData.account_types.size(); i++) {
 			if (userData.account_types.get(i).user_subscription_category_type.equals("FRIENDS"))
-				accountType = "FRIENDS,";
+				accountType = accountType + "FRIENDS,";
 			else if (userData.account_types.get(i).user_subscription_category_type.equals("BUSINESS"))
 				accountType = accountType + "BUSINESS,";
 			else if (userData.account_types.get(i).user_subscription_category_type.equals("ADULT"))
-				accountType = accountType + "ADULT";
+				accountType = accountType + "ADULT,";
 		}
 		// Drops a trailing comma. For example, "FRIENDS,BUSINESS," becomes "FRIENDS,BUSINESS".
 		if (accountType.endsWith(",")) {
@@ -504,6 +509,7 @@ public class EditProfileActivity extends Activity {
 				}
 
 			} catch (Exception e) {
+				errorMessage = getString(R.string.responseError);
 				e.printStackTrace();
 			}
 			return errorMessage;
@@ -527,6 +533,8 @@ public class EditProfileActivity extends Activity {
 			// selectedQuestion and selectedQuestionID.
 			spinner_question.setSelection(arrayListOfSelectedQuestionID
 					.indexOf(securityQuestionID)+1);
+			if (errorMessay != null)
+				new CommonMethods(EditProfileActivity.this).showMessageDialog(errorMessay, null);
 			
 		}
 	}
@@ -586,6 +594,7 @@ public class EditProfileActivity extends Activity {
 					errorMessay = getString(R.string.checkNetMessage);
 				}
 			} catch (Exception e) {
+				errorMessay = getString(R.string.responseError);
 				e.printStackTrace();
 			}
 			return errorMessay;

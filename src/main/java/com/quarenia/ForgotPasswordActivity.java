@@ -257,6 +257,7 @@ public class ForgotPasswordActivity extends Activity {
 				}
 
 			} catch (Exception e) {
+				errorMessage = getString(R.string.responseError);
 				e.printStackTrace();
 			}
 
@@ -266,6 +267,8 @@ public class ForgotPasswordActivity extends Activity {
 		@Override
 		protected void onPostExecute(String errorMessage) {
 			Dialog.dismiss();
+			if (errorMessage != null)
+				new CommonMethods(ForgotPasswordActivity.this).showMessageDialog(errorMessage, null);
 			ArrayAdapter<String> arrayAdapterOfSecurityQuestion = new ArrayAdapter<String>(
 					ForgotPasswordActivity.this,
 					R.layout.simple_spinner_item, arrayListOfSecurityQuestion);

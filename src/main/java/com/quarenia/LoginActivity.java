@@ -210,13 +210,13 @@ public class LoginActivity extends Activity {
 
 			if (userData.account_types.get(i).user_subscription_category_type
 					.equals("FRIENDS")) {
-				accountType = "FRIENDS,";
+				accountType = accountType + "FRIENDS,";
 			} else if (userData.account_types.get(i).user_subscription_category_type
 					.equals("BUSINESS")) {
 				accountType = accountType + "BUSINESS,";
 			} else if (userData.account_types.get(i).user_subscription_category_type
 					.equals("ADULT")) {
-				accountType = accountType + "ADULT";
+				accountType = accountType + "ADULT,";
 			}
 
 		}
@@ -340,6 +340,7 @@ public class LoginActivity extends Activity {
 					errorMessage = getString(R.string.checkNetMessage);
 				}
 			} catch (Exception e) {
+				errorMessage = getString(R.string.responseError);
 				e.printStackTrace();
 			}
 

@@ -415,6 +415,7 @@ public class ProfileActivity extends Activity {
 					errorMessage = getString(R.string.checkNetMessage);
 				}
 			} catch (Exception e) {
+				errorMessage = getString(R.string.responseError);
 				e.printStackTrace();
 			}
 			return errorMessage;
@@ -423,7 +424,7 @@ public class ProfileActivity extends Activity {
 		protected void onPostExecute(String errorMessage) {
 			dialog.dismiss();
 			// Success needs both a message and status "200". If the request threw, responseStatus
-			// stays "" and the message dialog is shown, possibly with a null message.
+			// stays "" and the message dialog shows the response error.
 			if (errorMessage != null
 					&& responseStatus.equalsIgnoreCase("200")) {
 				new CommonMethods(ProfileActivity.this)

@@ -237,7 +237,7 @@ public class RegistrationActivity extends Activity{
 			CommonMethods commonMethods = new CommonMethods(RegistrationActivity.this);
 			commonMethods.showMessageDialog(getString(R.string.confirmPasswordValidate), et_ConfirmPassword);
 			return false;
-		} else if (!et_Password.getText().toString().trim().equals(et_ConfirmPassword.getText().toString().trim())) {
+		} else if (!et_Password.getText().toString().equals(et_ConfirmPassword.getText().toString())) {
 			CommonMethods commonMethods = new CommonMethods(RegistrationActivity.this);
 			commonMethods.showMessageDialog(getString(R.string.passwordMatchValidate), et_ConfirmPassword);
 			return false;
@@ -295,6 +295,10 @@ public class RegistrationActivity extends Activity{
 
 					// Recycle the previous bitmap if != null
 					if (yourSelectedImage != null && !yourSelectedImage.isRecycled()) {
+						// The view lets go of it first, and the old image is no longer the one
+						// to send.
+						uploadImage.setImageDrawable(null);
+						imageByte = "";
 						yourSelectedImage.recycle();
 						yourSelectedImage = null;
 					}
@@ -331,8 +335,7 @@ public class RegistrationActivity extends Activity{
 					yourSelectedImage.compress(Bitmap.CompressFormat.PNG, 80, stream);
 					byte[] data = stream.toByteArray();
 
-					// If encoding throws, imageByte keeps its previous value, which is empty on
-					// the first pick.
+					// If encoding throws, imageByte stays empty.
 					try {
 						imageByte = Base64Coder.encodeByteToString(data, 0, data.length);
 					} catch (Exception e) {
@@ -412,6 +415,7 @@ public class RegistrationActivity extends Activity{
 					errorMessage = getString(R.string.checkNetMessage);
 				}
 			} catch (Exception e) {
+				errorMessage = getString(R.string.responseError);
 				e.printStackTrace();
 			}
 			// A null result means success; onPostExecute then opens ProfileActivity.
@@ -468,6 +472,7 @@ public class RegistrationActivity extends Activity{
 					errorMessage = getString(R.string.checkNetMessage);
 				}
 			} catch (Exception e) {
+				errorMessage = getString(R.string.responseError);
 				e.printStackTrace();
 			}
 			return errorMessage;
@@ -582,19 +587,18 @@ public class RegistrationActivity extends Activity{
 
 		String accountType = "";
 
-		// Builds a comma list of known types; unknown values are skipped. ADULT is added without a
-		// comma. FRIENDS then BUSINESS gives "FRIENDS,BUSINESS,", which the next step trims to
-		// "FRIENDS,BUSINESS".
+		// Builds a comma list of known types; unknown values are skipped. FRIENDS then BUSINESS
+		// gives "FRIENDS,BUSINESS,", which the next step trims to "FRIENDS,BUSINESS".
 		for (int i = 0; i < userData.account_types.size(); i++) {
 			if (userData.account_types.get(i).user_subscription_category_type.equals("FRIENDS")) {
 				accountType += "FRIENDS,";
 			} else if (userData.account_types.get(i).user_subscription_category_type.equals("BUSINESS")) {
 				accountType += "BUSINESS,";
 			} else if (userData.account_types.get(i).user_subscription_category_type.equals("ADULT")) {
-				accountType += "ADULT";
+				accountType += "ADULT,";
 			}
 		}
-		// Drops the trailing comma left when the last matched type was FRIENDS or BUSINESS.
+		// Drops the trailing comma.
 		if (accountType.endsWith(",")) {
 			accountType = accountType.substring(0, accountType.length() - 1);
 		}

@@ -103,7 +103,7 @@ public class ResetPasswordActivity extends Activity {
 		}else if(et_confirmPassword.getText().toString().trim().length()==0){
 			validate=false;
 			new CommonMethods(ResetPasswordActivity.this).showMessageDialog(getString(R.string.confirmPasswordValidate), et_confirmPassword);
-		}else if(!et_newPassword.getText().toString().trim().equals(et_confirmPassword.getText().toString().trim())){
+		}else if(!et_newPassword.getText().toString().equals(et_confirmPassword.getText().toString())){
 			validate=false;
 			new CommonMethods(ResetPasswordActivity.this).showMessageDialog(getString(R.string.newPasswordMatchValidate), et_confirmPassword);
 		}
@@ -171,6 +171,7 @@ public class ResetPasswordActivity extends Activity {
 		        		errorMessage = getString(R.string.checkNetMessage);
 		        	}
         	} catch (Exception e) {
+        		errorMessage = getString(R.string.responseError);
 	        	e.printStackTrace();
         	}  
         	return errorMessage;

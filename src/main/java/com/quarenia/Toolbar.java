@@ -47,7 +47,7 @@ public class Toolbar extends LinearLayout{
 					curTab.setCompoundDrawablesWithIntrinsicBounds(0, drawableId_on,0,0);
 					curTab.setBackgroundResource(R.drawable.toolbar_blackbg_sel);
 					
-					curTab.requestFocus(optionId);
+					curTab.requestFocus();
 					curTab.setFocusable(false);
 					curTab.setClickable(false);
 					curTab.setEnabled(isEnabled);

@@ -371,6 +371,7 @@ public class CreateEventActivity extends Activity {
 					errorMessage = getString(R.string.checkNetMessage);
 				}
 			} catch (Exception e) {
+				errorMessage = getString(R.string.responseError);
 				e.printStackTrace();
 			}
 			return errorMessage;

@@ -198,6 +198,7 @@ public class EventDetailsActivity extends Activity{
 					errorMessage = getString(R.string.checkNetMessage);
 				}
 			} catch (Exception e) {
+				errorMessage = getString(R.string.responseError);
 				e.printStackTrace();
 			}
 			// The result is always true. onPostExecute decides what to show from errorMessage and

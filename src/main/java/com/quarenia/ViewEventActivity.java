@@ -243,10 +243,10 @@ public class ViewEventActivity extends Activity {
 					errorMessage = getString(R.string.checkNetMessage);
 				}
 			} catch (Exception e) {
+				errorMessage = getString(R.string.responseError);
 				e.printStackTrace();
 			}
 			// This always returns true, so results travel through errorMessage and eventListCount.
-			// A caught exception leaves both unset, and onPostExecute then reports no records.
 			return true;
 		}
 
@@ -348,6 +348,7 @@ public class ViewEventActivity extends Activity {
 					errorMessage = getString(R.string.checkNetMessage);
 				}
 			} catch (Exception e) {
+				errorMessage = getString(R.string.responseError);
 				e.printStackTrace();
 			}
 
@@ -452,6 +453,9 @@ public class ViewEventActivity extends Activity {
          .insert(Uri.parse(eventUriString), eventValues);
         // The new event's id is the last path segment of the URI that insert returns. The reminder
         // needs this id to attach to the event.
+        // Without that calendar, or without the right to write it, there is no event to remind of.
+        if (eventsUri == null)
+        	return;
         long event_id = Long.parseLong(eventsUri.getLastPathSegment());
         Log.i("Event Details","event_id " +event_id);
         // reminder 15 minutes before the event, as an alert

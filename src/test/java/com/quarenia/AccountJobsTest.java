@@ -5,10 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.Spinner;
 
 import com.cyreto.generalclasses.ReceivingMessageService;
@@ -19,12 +25,21 @@ import com.cyreto.webservices.WebServiceMethods;
 import com.cyreto.webservices.DatabaseQuareNia;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class AccountJobsTest extends AppTest {
 
@@ -42,6 +57,11 @@ public class AccountJobsTest extends AppTest {
 	@Test
 	public void loginKeepsUserAndOpensProfile() throws Exception {
 		UserData user = register("Lena");
+		ShadowConnectivityManager network = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		network.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		network.setActiveNetworkInfo(wifi);
+		network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 		Activity login = open(LoginActivity.class, intent(LoginActivity.class));
 		type(login, R.id.et_Username, user.emailID);
 		type(login, R.id.et_Password, "secret1");
@@ -87,6 +107,11 @@ public class AccountJobsTest extends AppTest {
 		type(screen, R.id.et_SecurityAns, "Paris");
 		click(screen, R.id.btn_uploadImage);
 		pickImage(screen, "me.png");
+		pickUnreadable(screen);
+		click(screen, R.id.btn_Register);
+		assertEquals(app.getString(R.string.profileImageValidate), dialogText());
+		click(screen, R.id.btn_uploadImage);
+		pickImage(screen, "me.png");
 		click(screen, R.id.btn_Register);
 		assertEquals(ProfileActivity.class.getName(), next(screen).getComponent().getClassName());
 		Cursor row = DatabaseQuareNia.getAllRows("User", null);
@@ -122,20 +147,35 @@ public class AccountJobsTest extends AppTest {
 		assertTrue(scheduledServices().isEmpty());
 	}
 
+	/** A second pick whose file is no picture: the first one is let go and shows no more. */
+	static void pickUnreadable(Activity screen) throws Exception {
+		File file = new File(screen.getExternalFilesDir(null), "notes.png");
+		Files.write(file.toPath(), "no picture".getBytes("UTF-8"));
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		click(screen, R.id.btn_uploadImage);
+		pickFile(screen, file);
+		ImageView preview = (ImageView) screen.findViewById(R.id.uploadImage);
+		assertTrue(preview.getDrawable() == null || !((BitmapDrawable) preview.getDrawable()).getBitmap().isRecycled());
+	}
+
 	@Test
 	public void editProfileUpdatesServerAndDevice() throws Exception {
 		logIn(register("Quinn"));
+		subscribe("BUSINESS");
+		subscribe("FRIENDS");
 		final EditProfileActivity screen = open(EditProfileActivity.class, intent(EditProfileActivity.class));
 		questions(screen, R.id.spinner_question);
 		assertEquals("Quinn", text(screen, R.id.et_Firstname));
 		type(screen, R.id.et_Firstname, "Quincy");
 		click(screen, R.id.btn_uploadImage);
 		pickImage(screen, "new.png");
+		pickUnreadable(screen);
 		click(screen, R.id.btn_Register);
 		assertEquals(ProfileActivity.class.getName(), next(screen).getComponent().getClassName());
 		Cursor row = DatabaseQuareNia.getAllRows("User", null);
 		assertEquals("Quincy", row.getString(row.getColumnIndex("FirstName")));
 		assertTrue(row.getString(row.getColumnIndex("ImagePath")).endsWith(".png"));
+		assertEquals("BUSINESS,FRIENDS", row.getString(row.getColumnIndex("AccountType")));
 	}
 
 	@Test
@@ -170,6 +210,43 @@ public class AccountJobsTest extends AppTest {
 			}
 		});
 		assertEquals("", new WebServiceMethods(app).onlineUserProfile(user.user_id, "").result.onlineuserdata.images);
+
+		Activity fromChat = open(ShowImageActivity.class, intent(ShowImageActivity.class)
+				.putExtra("imagePath", picture(app, "chat.png").getPath()));
+		click(fromChat, R.id.title_right);
+		assertEquals(app.getString(R.string.responseError), dialogText());
+		assertTrue(!fromChat.isFinishing() && !AlbumActivity.isDeletePressed);
+	}
+
+	@Test
+	public void albumDropsACutDownload() throws Exception {
+		UserData user = logIn(register("Tove"));
+		HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		cut.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				exchange.sendResponseHeaders(200, 0);
+				exchange.getResponseBody().write(new byte[10]);
+				exchange.getResponseBody().flush();
+				throw new IOException("connection lost");
+			}
+		});
+		cut.start();
+		String server = System.getProperty("quarenia.server");
+		System.setProperty("quarenia.server", "http://127.0.0.1:" + cut.getAddress().getPort() + "/");
+		try {
+			Activity album = open(AlbumActivity.class, intent(AlbumActivity.class));
+			final GridView grid = (GridView) album.findViewById(R.id.grid_view);
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return grid.getAdapter() != null;
+				}
+			});
+		} finally {
+			System.setProperty("quarenia.server", server);
+			cut.stop(0);
+		}
+		String[] image = user.image_path.split("/");
+		assertTrue(!new File(Environment.getExternalStorageDirectory(), ".QuareNia/.Images/" + image[1] + "/" + image[2]).exists());
 	}
 
 	/** The screen's security question spinner once the server's questions are in it. */

@@ -202,12 +202,22 @@ public abstract class AppTest {
 
 	/** Answers the activity's gallery pick with a small picture file. */
 	static void pickImage(Activity activity, String name) throws Exception {
-		File file = new File(activity.getExternalFilesDir(null), name);
+		pickFile(activity, picture(activity, name));
+	}
+
+	/** A small picture file. */
+	static File picture(Context context, String name) throws Exception {
+		File file = new File(context.getExternalFilesDir(null), name);
 		FileOutputStream out = new FileOutputStream(file);
 		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
+		return file;
+	}
+
+	/** Answers the activity's gallery pick with the file. */
+	static void pickFile(Activity activity, File file) throws Exception {
 		final String path = file.getPath();
-		Uri uri = Uri.parse("content://com.quarenia.test/" + name);
+		Uri uri = Uri.parse("content://com.quarenia.test/" + file.getName());
 		shadowOf(activity.getContentResolver()).setCursor(uri, new BaseCursor() {
 			public boolean moveToFirst() {
 				return true;

@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +28,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class EventJobsTest extends AppTest {
@@ -126,6 +131,48 @@ public class EventJobsTest extends AppTest {
 			}
 		});
 		assertEquals(event, web().viewEvent(me.user_id, "ACCEPTED", today(), "").result.events.get(0).id);
+	}
+
+	/** A calendar that has no calendar 1, so it inserts nothing. */
+	public static class NoCalendar extends ContentProvider {
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			return null;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void pendingInvitationAcceptedWithoutThatCalendar() throws Exception {
+		Robolectric.setupContentProvider(NoCalendar.class, "com.android.calendar");
+		pendingInvitationAccepted();
+	}
+
+	@Test
+	public void inviteDoneBeforeAnyListAsksForFriends() throws Exception {
+		logIn(register("Lars"));
+		Activity search = open(SearchActivity.class, intent(SearchActivity.class).putExtra("activityName", "CreateEventActivity"));
+		dialogText();
+		click(search, R.id.tv_done);
+		assertEquals(getString(R.string.selectFriendMessage), dialogText());
 	}
 
 	@Test

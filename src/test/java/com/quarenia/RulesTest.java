@@ -14,11 +14,13 @@ import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.cyreto.generalclasses.CommonMethods;
 import com.cyreto.generalclasses.FriendListGetSet;
+import com.cyreto.generalclasses.SearchListAdapderForFriends;
 import com.cyreto.jasonclasses.UserData;
 import com.cyreto.webservices.DatabaseQuareNia;
 import com.cyreto.webservices.HttpClient;
@@ -27,15 +29,23 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The rules and error paths the jobs rest on. */
@@ -208,6 +218,45 @@ public class RulesTest extends AppTest {
 		assertTrue(DatabaseQuareNia.updateRow("User", "1", update));
 		assertTrue(!DatabaseQuareNia.updateRow("User", "2", update));
 		assertEquals(1, DatabaseQuareNia.getAllRows("User", "Gender = 'Male'").getCount());
+
+		new DatabaseQuareNia(app).close();
+		new DatabaseQuareNia(app).open();
+		assertEquals(1, DatabaseQuareNia.getAllRows("User", null).getCount());
+	}
+
+	@Test
+	public void folderWithSpaceInItsPathIsDeleted() throws Exception {
+		final File folder = new File(app.getExternalFilesDir(null), "Summer 2026");
+		File sibling = new File(app.getExternalFilesDir(null), "Summer");
+		folder.mkdirs();
+		sibling.mkdirs();
+		new FileOutputStream(new File(folder, "beach.png")).close();
+		new CommonMethods(app).deleteDirectoryImage(folder.getPath());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !folder.exists();
+			}
+		});
+		assertTrue(sibling.exists());
+	}
+
+	@Test
+	public void reusedSearchRowShowsNoEarlierPicture() throws Exception {
+		ArrayList<FriendListGetSet> friends = new ArrayList<FriendListGetSet>();
+		for (String name : new String[] { "ugo.png", "gone.png" }) {
+			FriendListGetSet friend = new FriendListGetSet();
+			friend.FirstName = name;
+			friend.Gender = "Male";
+			friend.ImagePath = new File(app.getExternalFilesDir(null), name).getPath();
+			friends.add(friend);
+		}
+		picture(app, "ugo.png");
+		Activity search = Robolectric.buildActivity(Activity.class).setup().get();
+		SearchListAdapderForFriends adapter = new SearchListAdapderForFriends(search, friends, "SearchActivity");
+		View row = adapter.getView(0, null, null);
+		assertTrue(((ImageView) row.findViewById(R.id.userImage)).getDrawable() != null);
+		adapter.getView(1, row, null);
+		assertNull(((ImageView) row.findViewById(R.id.userImage)).getDrawable());
 	}
 
 	@Test
@@ -241,6 +290,45 @@ public class RulesTest extends AppTest {
 		small.outWidth = 300;
 		small.outHeight = 200;
 		assertEquals(1, common.calculateInSampleSize(small, 800, 600));
+	}
+
+	/** A first post that gets no answer, or an empty one, is tried again and the retry's answer given. */
+	@Test
+	public void httpClientRetriesAndGivesTheRetrysAnswer() throws Exception {
+		final CountDownLatch end = new CountDownLatch(1);
+		final AtomicInteger posts = new AtomicInteger();
+		HttpServer flaky = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		flaky.setExecutor(Executors.newCachedThreadPool());
+		flaky.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws java.io.IOException {
+				int post = posts.incrementAndGet();
+				try {
+					if (post == 1)
+						end.await();
+				} catch (InterruptedException e) {
+				}
+				byte[] body = post == 3 ? new byte[0] : "{\"result\":{\"code\":\"200\"}}".getBytes("UTF-8");
+				exchange.sendResponseHeaders(200, body.length == 0 ? 0 : body.length);
+				OutputStream out = exchange.getResponseBody();
+				out.write(body);
+				out.close();
+			}
+		});
+		flaky.start();
+		try {
+			final String url = "http://127.0.0.1:" + flaky.getAddress().getPort() + "/";
+			final UrlEncodedFormEntity form = new UrlEncodedFormEntity(new ArrayList<NameValuePair>());
+			Future<String> answer = Executors.newSingleThreadExecutor().submit(new Callable<String>() {
+				public String call() {
+					return HttpClient.SendHttpPost(url, form);
+				}
+			});
+			assertEquals("{\"result\":{\"code\":\"200\"}}\n", answer.get(30, TimeUnit.SECONDS));
+			assertEquals("{\"result\":{\"code\":\"200\"}}\n", HttpClient.SendHttpPost1(url, form));
+		} finally {
+			end.countDown();
+			flaky.stop(0);
+		}
 	}
 
 	@Test

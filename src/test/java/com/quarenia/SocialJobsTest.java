@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -111,7 +112,7 @@ public class SocialJobsTest extends AppTest {
 		UserData other = register("Yuri");
 		final ChatActivity chat = open(ChatActivity.class, intent(ChatActivity.class).putExtra("recieverUserId", other.user_id));
 		assertEquals(View.VISIBLE, chat.findViewById(R.id.btn_send_attachment).getVisibility());
-		type(chat, R.id.et_chat, "Hello Yuri");
+		type(chat, R.id.et_chat, "Привет, Yuri");
 		click(chat, R.id.btn_send_chat);
 		click(chat, R.id.btn_send_attachment);
 		pickImage(chat, "beach.png");
@@ -124,11 +125,18 @@ public class SocialJobsTest extends AppTest {
 				return received.size() == 2;
 			}
 		});
-		assertEquals("Hello Yuri", received.get(0).message);
+		assertEquals("Привет, Yuri", received.get(0).message);
 		assertEquals(me.user_id, received.get(0).sender);
 		assertEquals("IMAGE", received.get(1).type);
 		assertEquals("chat/" + me.user_id + "/beach.png", received.get(1).message);
 		assertEquals(2, ((LinearLayout) chat.findViewById(R.id.chat_layout)).getChildCount());
+
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		click(chat, R.id.btn_send_attachment);
+		pickImage(chat, "cave.png");
+		click(chat, R.id.btn_send_chat);
+		assertEquals(app.getString(R.string.checkNetMessage), dialogText());
+		assertTrue(chat.findViewById(R.id.btn_send_attachment).isEnabled());
 	}
 
 	UserData receiver;
@@ -143,6 +151,10 @@ public class SocialJobsTest extends AppTest {
 	public void receivedMessagesShowInOpenChatInOrderAndInvitationsNotify() throws Exception {
 		final UserData me = logIn(register("Zoe"));
 		UserData other = register("Abel");
+		UserData third = register("Cyd");
+		for (int i = 0; i < 11; i++)
+			new CommonMethods(app).saveChatHistory(third.user_id, "earlier " + i, "", 1, "TEXT", "09:00 AM");
+		web().userChatSend(third.user_id, me.user_id, "from another chat", "");
 		web().userChatSend(other.user_id, me.user_id, "first", "");
 		web().userChatSend(other.user_id, me.user_id, "second", "");
 		String event = web().createEvent(other.user_id, "Picnic", "In the park", "Park", "2026-12-20", "10:00", "12:00", "").result.new_event.id;
@@ -157,9 +169,9 @@ public class SocialJobsTest extends AppTest {
 		});
 		assertEquals("first", ((TextView) layout.getChildAt(0).findViewById(R.id.tv_chat_text)).getText().toString());
 		assertEquals("second", ((TextView) layout.getChildAt(1).findViewById(R.id.tv_chat_text)).getText().toString());
-		assertEquals(2, DatabaseQuareNia.getAllRows("ChatHistory", null).getCount());
+		assertEquals(2, DatabaseQuareNia.getAllRows("ChatHistory", "SenderUserID = '" + other.user_id + "'").getCount());
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+		assertEquals(2, shadowOf(notifications).getAllNotifications().size());
 	}
 
 	@Test

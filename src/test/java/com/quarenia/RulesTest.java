@@ -308,7 +308,7 @@ public class RulesTest extends AppTest {
 				} catch (InterruptedException e) {
 				}
 				byte[] body = post == 3 ? new byte[0] : "{\"result\":{\"code\":\"200\"}}".getBytes("UTF-8");
-				exchange.sendResponseHeaders(200, body.length == 0 ? 0 : body.length);
+				exchange.sendResponseHeaders(200, body.length);
 				OutputStream out = exchange.getResponseBody();
 				out.write(body);
 				out.close();

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.roomorama.caldroid.CaldroidFragment;
-import com.zendanex.CaldroidListener;
+import com.roomorama.caldroid.CaldroidListener;
 import com.cyreto.generalclasses.CommonMethods;
 
 import java.text.SimpleDateFormat;

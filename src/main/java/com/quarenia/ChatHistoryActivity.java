@@ -481,33 +481,33 @@ public class ChatHistoryActivity extends Activity {
 		Date InputDate = new java.util.Date();
 		Date formatedAt = InputDate;
 		TimeZone tzloc = TimeZone.getDefault();
-		String Ist = "yyyy-MM-dd HH:mm:ss";
-		// loc parses in UTC and loc1 formats in the device zone. In a UTC+05:30 zone, 10:00:00 UTC
-		// becomes 15:30:00.
-		SimpleDateFormat loc = new SimpleDateFormat(Ist);
+		String dateText = "yyyy-MM-dd HH:mm:ss";
+		// sourceFormat parses in UTC and localFormat formats in the device zone. In a UTC+05:30
+		// zone, 10:00:00 UTC becomes 15:30:00.
+		SimpleDateFormat sourceFormat = new SimpleDateFormat(dateText);
 		try {
-			SimpleDateFormat loc1 = new SimpleDateFormat(Ist);
+			SimpleDateFormat localFormat = new SimpleDateFormat(dateText);
 			try {
-				loc1.setTimeZone(tzloc);
+				localFormat.setTimeZone(tzloc);
 
-				loc.setTimeZone(TimeZone.getTimeZone("UTC"));
-				InputDate = loc.parse(dateValue);
+				sourceFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+				InputDate = sourceFormat.parse(dateValue);
 
-				Ist = loc1.format(InputDate);
+				dateText = localFormat.format(InputDate);
 				formatedAt = InputDate;
 			} catch (Exception e) {
-				loc.setTimeZone(tzloc);
-				Ist = loc.format(formatedAt);
+				sourceFormat.setTimeZone(tzloc);
+				dateText = sourceFormat.format(formatedAt);
 				e.printStackTrace();
 			}
 
 		} catch (IllegalArgumentException e) {
-			loc.setTimeZone(tzloc);
-			Ist = loc.format(formatedAt);
+			sourceFormat.setTimeZone(tzloc);
+			dateText = sourceFormat.format(formatedAt);
 			e.printStackTrace();
 		}
 
-		return Ist;
+		return dateText;
 	}
 
 	@Override

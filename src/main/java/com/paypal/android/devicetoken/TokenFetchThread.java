@@ -23,14 +23,13 @@ final class TokenFetchThread extends Thread
                     this.tokenManager.setState(-1);
                     if (this.tokenManager.hasStoredToken()) {
                         try {
-                            final FileInputStream openFileInput = PayPal.getInstance().getParentContext().openFileInput("DeviceReferenceToken");
+                            final FileInputStream tokenInput = PayPal.getInstance().getParentContext().openFileInput("DeviceReferenceToken");
                             // The buffer is sized from available(), and the bytes are decoded with
                             // the platform default charset.
-                            final byte[] array = new byte[openFileInput.available()];
-                            openFileInput.read(array);
-                            openFileInput.close();
-                            final String s = new String(array);
-                            PayPal.getInstance().receivedDeviceReferenceToken(s);
+                            final byte[] token = new byte[tokenInput.available()];
+                            tokenInput.read(token);
+                            tokenInput.close();
+                            PayPal.getInstance().receivedDeviceReferenceToken(new String(token));
                             break;
                         }
                         catch (Throwable t) {

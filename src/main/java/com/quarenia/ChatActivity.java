@@ -183,7 +183,7 @@ public class ChatActivity extends Activity
 	private void sendMessage(final String message, final String messgeType, String time, boolean shouldScroll)
 	{
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-		View convertView = (View) inflater.inflate(R.layout.my_chat, null);
+		View convertView = inflater.inflate(R.layout.my_chat, null);
 		final TextView tv_chat_text = (TextView)convertView.findViewById(R.id.tv_chat_text);
     	TextView tv_time = (TextView)convertView.findViewById(R.id.tv_time);
     	TextView sent_image_name = (TextView) convertView.findViewById(R.id.sent_image_name);
@@ -268,7 +268,7 @@ public class ChatActivity extends Activity
 	public void recieveMessage(final String message, final String messgeType, String image_path, String time, final Context context, boolean shouldScroll)
 	{
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-		View convertView = (View) inflater.inflate(R.layout.online_user_chat, null);
+		View convertView = inflater.inflate(R.layout.online_user_chat, null);
     	final TextView tv_chat_text = (TextView)convertView.findViewById(R.id.tv_chat_text);
     	TextView tv_time = (TextView)convertView.findViewById(R.id.tv_time);
     	final FrameLayout image_frame = (FrameLayout)convertView.findViewById(R.id.image_frame);

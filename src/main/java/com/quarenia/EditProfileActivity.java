@@ -311,7 +311,7 @@ public class EditProfileActivity extends Activity {
 	private void saveUserDetails(UserData userData) {
 		ContentValues cv = new ContentValues();
 		// The local user row always uses ID 1.
-		cv.put("ID", Integer.valueOf(1));
+		cv.put("ID", 1);
 		cv.put("UserID", userData.user_id);
 		cv.put("FirstName", userData.first_name);
 		cv.put("LastName", userData.last_name);

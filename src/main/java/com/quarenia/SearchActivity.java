@@ -92,7 +92,6 @@ public class SearchActivity extends Activity {
 		tv_done = (TextView) findViewById(R.id.tv_done);
 		tv_searchMoreTool = (TextView) findViewById(R.id.tv_searchMoreTool);
 		tv_searchMoreFoot = (TextView) findViewById(R.id.tv_searchMoreFoot);
-		title_right = (TextView) findViewById(R.id.title_right);
 
 		listView = (ListView) findViewById(R.id.listview);
 
@@ -505,8 +504,7 @@ public class SearchActivity extends Activity {
 			// logged, so the list entry may still point at a file that does not exist.
 			try {
 				URL url = new URL(System.getProperty("quarenia.server", "http://images.sample-host.example/")+imageUrl);
-				String imagePath = imageUrl;
-				String[] imageDetails = imagePath.split("/");
+				String[] imageDetails = imageUrl.split("/");
 				String userId = imageDetails[1];
 				String imageName = imageDetails[2];
 				File imageFile = getUserImageFile(userId, imageName);

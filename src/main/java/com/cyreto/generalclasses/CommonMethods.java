@@ -156,7 +156,7 @@ public class CommonMethods {
 
 	public void setImageDownloadStatus(boolean isImageDownloaded) {
 		SharedPreferences syncPreferences = ctx.getSharedPreferences(
-				"imageDownloadingPreferences", 0);
+				"imageDownloadingPreferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefEditor = syncPreferences.edit();
 		prefEditor.putBoolean("isImageDownloaded", isImageDownloaded);
 		prefEditor.commit();
@@ -164,14 +164,14 @@ public class CommonMethods {
 
 	public boolean getImageDownloadStatus() {
 		boolean syncOn = ctx.getSharedPreferences(
-				"imageDownloadingPreferences", 0).getBoolean(
+				"imageDownloadingPreferences", Context.MODE_PRIVATE).getBoolean(
 				"isImageDownloaded", false);
 		return syncOn;
 	}
 
 	public void setSelectedDatePreference(String dateSelected) {
 		SharedPreferences selectedDatePreferences = ctx.getSharedPreferences(
-				"SelectedDatePreferences", 0);
+				"SelectedDatePreferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefEditor = selectedDatePreferences.edit();
 		prefEditor.putString("dateSelected", dateSelected);
 		prefEditor.commit();
@@ -179,13 +179,13 @@ public class CommonMethods {
 
 	public String getDateSelected() {
 		String dateSelected = ctx.getSharedPreferences(
-				"SelectedDatePreferences", 0).getString("dateSelected", "");
+				"SelectedDatePreferences", Context.MODE_PRIVATE).getString("dateSelected", "");
 		return dateSelected;
 	}
 
 	public void setEmailIDPreference(String emailID) {
 		SharedPreferences setEmailIDPreferences = ctx.getSharedPreferences(
-				"EmailIDPreferences", 0);
+				"EmailIDPreferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefEditor = setEmailIDPreferences.edit();
 		prefEditor.putString("emailID", emailID);
 		prefEditor.commit();
@@ -193,7 +193,7 @@ public class CommonMethods {
 
 	public String getEmailID() {
 		String emailID = ctx.getSharedPreferences(
-				"EmailIDPreferences", 0).getString("emailID", "");
+				"EmailIDPreferences", Context.MODE_PRIVATE).getString("emailID", "");
 		return emailID;
 	}
 
@@ -542,8 +542,7 @@ public class CommonMethods {
 			String strDateFormatHour = "yyyy-MM-dd HH:mm";
 			SimpleDateFormat format = new SimpleDateFormat(strDateFormatHour);
 			try {
-				java.util.Date dateHour = format.parse(currentDate);
-				date = dateHour; 
+				date = format.parse(currentDate);
 			} catch (ParseException e1) { 
 				e1.printStackTrace();
 			}
@@ -555,8 +554,7 @@ public class CommonMethods {
 	 * Input must match "yyyy-MM-dd HH:mm:ss". Otherwise date stays null and the format call below
 	 * fails.
 	 */
-	public String getStdDate(String Date) {
-		String strDate = Date;
+	public String getStdDate(String strDate) {
 		SimpleDateFormat sdfSource = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		java.util.Date date = null;
 		try {
@@ -717,8 +715,7 @@ public class CommonMethods {
 	 * Same input rule as getStdDate: anything not in "yyyy-MM-dd HH:mm:ss" leaves date null before
 	 * formatting.
 	 */
-	public String getMessageTime(String Date) {
-		String strDate = Date;
+	public String getMessageTime(String strDate) {
 		SimpleDateFormat sdfSource = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		java.util.Date date = null;
 		try {

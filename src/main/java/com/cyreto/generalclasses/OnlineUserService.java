@@ -145,8 +145,7 @@ public class OnlineUserService extends Service {
 		{
 			   URL url = new URL(System.getProperty("quarenia.server", "http://images.service.example/")+imageUrl );
 			   
-			   String imagePath = imageUrl;
-			   String[] imageDetails = imagePath.split("/");
+			   String[] imageDetails = imageUrl.split("/");
 			   String userId = imageDetails[1];
 			   String imageName = imageDetails[2];
 			   

@@ -240,7 +240,7 @@ public static boolean deleteRow(String TABLE_NAME, String Condition)
 //---runs a raw query---
 public static Cursor query(String query) throws SQLException 
 {
-	Cursor mCursor=null;;
+	Cursor mCursor=null;
 	if(db.isOpen())
 	{
 		try

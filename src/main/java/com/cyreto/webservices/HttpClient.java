@@ -103,7 +103,7 @@ public class HttpClient {
 	{
 		String result = null;
 		// Each call makes its own client, and the finally block closes it on every path.
-		AndroidHttpClient httpclient = AndroidHttpClient.newInstance("Android");;
+		AndroidHttpClient httpclient = AndroidHttpClient.newInstance("Android");
 		HttpPost httpPostRequest ;
 		httpPostRequest = new HttpPost(URL);
 		try 

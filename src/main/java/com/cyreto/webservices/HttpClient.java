@@ -123,7 +123,6 @@ public class HttpClient {
 			// in milliseconds which is the timeout for waiting for data.
 			int timeoutSocket = 5000;
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-			httpPostRequest.setParams(httpParameters);
 			long t = System.currentTimeMillis();
 			HttpResponse httpResponse = httpclient.execute(httpPostRequest); 
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
